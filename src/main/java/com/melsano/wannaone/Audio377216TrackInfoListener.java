@@ -1,0 +1,38 @@
+package com.melsano.wannaone;
+
+final class Audio377216TrackInfoListener implements TrackInfoListener
+{
+    final Audio377216 owner;
+    final AudioItem item;
+
+    Audio377216TrackInfoListener(Audio377216 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        owner.removeDialog(3);//progress
+        Audio377216.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year set to empty
+        // strings rather than null.
+        if(trackInfo!=null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always blank on this path; only the title and description come
+        // from the item.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio377216.refreshTrackInfoView(owner);
+        owner.showingTrackInfo = true;
+        Audio377216.updateTrackInfoButtons(owner);
+        owner.showDialog(2); //track info
+    }
+}

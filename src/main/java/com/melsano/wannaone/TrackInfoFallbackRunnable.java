@@ -1,0 +1,35 @@
+package com.melsano.wannaone;
+
+/**
+ * Shows the track info with only the stream's title and description. Artist, album, year and
+ * shoutcast are cleared to empty strings.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+
+
+		public TrackInfoFallbackRunnable(Audio377215 aThat, final AudioItem aCurrentStream) {
+			That = aThat;
+			CurrentStream = aCurrentStream;
+		}
+		
+		final private Audio377215 That;
+		final private AudioItem CurrentStream;
+		
+		@Override
+		public void run( ) {
+			// Query track info dialog.
+			That.removeDialog( 3 );
+			That.dismissFallbackTrackInfoRunnable();
+			That.cancelQueryTrackInfoTask();
+			That.trackInfoTitle = CurrentStream.title;
+			That.trackInfoArtist = "";
+			That.trackInfoAlbum = "";
+			That.trackInfoYear = "";
+			That.trackInfoShoutcast = "";
+			That.trackInfoDescription = CurrentStream.description;
+			That.notifyTrackInfo();
+			That.showingTrackInfo = true;
+			// Track info dialog.
+			That.showDialog( 2 );
+		}		
+}

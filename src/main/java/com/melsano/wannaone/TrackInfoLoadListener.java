@@ -1,0 +1,46 @@
+package com.melsano.wannaone;
+
+final class TrackInfoLoadListener implements ItemInfoListener {
+
+	
+		public TrackInfoLoadListener(Audio377215 aThat, final AudioItem aCurrentStream) {
+			That = aThat;
+			CurrentStream = aCurrentStream;
+		}
+		
+		final private Audio377215 That;
+		final private AudioItem CurrentStream;
+		
+		/**
+		 * Title and description always come from the stream. A null item info leaves artist, album
+		 * and year as empty strings, never null.
+		 */
+		public void onItemInfo( ItemInfo itemInfo ) {
+			// Query track info dialog.
+			That.removeDialog( 3 );
+			
+			That.dismissFallbackTrackInfoRunnable();
+			
+			That.trackInfoTitle = CurrentStream.title;
+			if( itemInfo != null ) {
+				That.trackInfoArtist     = itemInfo.artist;
+				That.trackInfoAlbum      = itemInfo.album;
+				That.trackInfoYear       = itemInfo.year;
+			} else {
+				That.trackInfoArtist     = "";
+				That.trackInfoAlbum      = "";
+				That.trackInfoYear       = "";
+			}
+			That.trackInfoShoutcast  = "";
+			That.trackInfoDescription = CurrentStream.description;
+			
+			// Called after every field is set, so whatever it notifies sees the complete track
+			// info.
+			That.notifyTrackInfo();
+
+			That.showingTrackInfo = true;
+			That.cancelQueryTrackInfoTask();
+			// Track info dialog.
+			That.showDialog( 2 );
+		}
+}
