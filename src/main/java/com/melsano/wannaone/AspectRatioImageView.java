@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute indices: 0 adjust flags, 1 height ratio, 2 limiting parent id, 3 width ratio.
      	int adjustFlags = a.getInt( 0, 0 );
     	// Bit 1 makes the height follow the width and bit 2 the width follow the height. A value
