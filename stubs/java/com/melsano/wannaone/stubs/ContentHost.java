@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,7 +40,8 @@ public class ContentHost {
 
     public ContentHost(File root, int port) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // listens where the hosts file points the data's host names
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("media.wannaone.test"), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
