@@ -73,7 +73,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    BackgroundTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem gettingTrackItem;
     volatile String lastBadHtml;
     
@@ -110,12 +110,12 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
 
 	@Override
 	protected boolean isParentReachable() {
 		String activityClass = "material";
-		return activityHelper.isParentReachable(this, activityClass);
+		return activityHelper.isReachable(this, activityClass);
 	}
 	
 	@Override
@@ -149,7 +149,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
     // to display messages if updated
     private Toast toast = null;
     
-	private ServiceBinderHolder serviceHolder;
+	private CacheTracker cacheTracker;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 
@@ -167,7 +167,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingPlaylist()) {
 				// if we are paused, show the controls
-				AudioService.PlayerState state = audioService.getPlayerState();
+				AudioService.PlayerState state = audioService.getState();
 				if (state == AudioService.PlayerState.Paused) {
 					if (blinker != null)
 						blinker.start();
@@ -179,17 +179,17 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				// instead, so the activity, the adapter and the service share one Playlist object
 				// with its current index and modes. A different non-empty playlist stays on the
 				// service.
-				if (boundServicePlaylist == null || boundServicePlaylist.size() == 0) {
+				if (boundServicePlaylist == null || boundServicePlaylist.getTrackCount() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
-					boolean isSame = playlist.isSamePlaylist(boundServicePlaylist);
+					boolean isSame = playlist.matches(boundServicePlaylist);
 					if (isSame) {
 						playlist = boundServicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(boundServicePlaylist);
@@ -235,7 +235,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className) {
 			// this is called when the connection with the service has been unexpectedly disconnected: that is, its process crashed
 			cacheBound = false;
-			serviceHolder = null;
+			cacheTracker = null;
 		}
 	};
 	private AudioCacheService audioCacheService;
@@ -313,7 +313,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		
 		// get app ID if missing
 		if (this.appId == -1)
-			this.appId = AppInfo.getAppId(this);
+			this.appId = AppInfo.getStationId(this);
 		
 		
 		// was showing track info?
@@ -362,7 +362,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		
 		// When the manager holds no playlist, an expandable one is loaded from its saved file and
 		// a fixed one is built straight from the resource arrays.
-		if (!Audio391447_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio391447_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio391447_track_types, R.array.Audio391447_track_files);
 			
 			if (this.playlistExpandable) {
@@ -372,13 +372,13 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio391447/playlist_841265_750743_391447";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio391447_track_files, R.array.Audio391447_track_titles, R.array.Audio391447_track_descriptions, R.array.Audio391447_track_types);
+				expander.basePath = "Audio391447/playlist_841265_750743_391447";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio391447_track_files, R.array.Audio391447_track_titles, R.array.Audio391447_track_descriptions, R.array.Audio391447_track_types);
 				loaded.autoMode = Playlist.AutoMode.AUTOMATIC;
 				loaded.playlistMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
 				String className = this.getClass().getName();
-				loaded.className = className;
+				loaded.ownerName = className;
 				Playlist thisPlaylist = loaded.build();
 				
 				this.playlist = thisPlaylist;
@@ -402,7 +402,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		// Set the hardware volume controls to control media volumes
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get screen rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -417,9 +417,9 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int swatchColor) {
 		// -1 equals 0xFFFFFFFF, so an opaque white swatch text color also takes the theme path.
 		if (swatchColor == -1) {
-			int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
+				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getBaseColor(this, resourceId));
 			}
 			// else, keep default accent color
 		}
@@ -428,10 +428,10 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 
 		// set icon color if toolbar color is available
 		this.iconColor = accentColor;
-		int resourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
 			// blend in text color to toolbar color to get icon color
-			this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resourceId), this.accentColor);
+			this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBaseColor(this, resourceId), this.accentColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -614,7 +614,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (this.playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.refreshAds();
 			
 			// get Audio391447_PlaylistManager status
 			PlaylistStatus playlistStatus = Audio391447_PlaylistManager.getStatus(this);
@@ -657,7 +657,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -666,7 +666,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager has not saved yet is written out before the
 		// activity stops.
-		if (this.playlistExpandable && !Audio391447_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio391447_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -779,12 +779,12 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		// and the load intent of the stream entry.
 		Intent intent = new Intent("com.melsano.wannaone.Audio391447.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio391447_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio391447/playlist_841265_750743_391447";
+		expander.basePath = "Audio391447/playlist_841265_750743_391447";
 		expander.autoMode = Playlist.AutoMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio391447_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerName = getClass().getName();
+		Audio391447_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.melsano.wannaone.PlaylistManager.extra.FILES_RES_ID", R.array.Audio391447_track_files);
 		intent.putExtra("com.melsano.wannaone.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio391447_track_titles);
 		intent.putExtra("com.melsano.wannaone.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio391447_track_descriptions);
@@ -821,7 +821,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
 				// && binds tighter than ||, so a stopped service always starts the track, a paused
 				// one only when it holds a different playlist, and a playing service is left
 				// alone.
@@ -835,7 +835,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (!this.pendingPlayFirst)
 					return;
-				boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame)
 					playTrack(0);
 			}
@@ -865,7 +865,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				// Computed against the old field value, before it is replaced below. A service
 				// with no playlist also counts, so it receives the new playlist.
 				boolean alreadyPlaying = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					// is the audio service already playing this playlist?
 					alreadyPlaying = true;
 				}
@@ -875,7 +875,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
 				// This local shadows the field, hence the qualified Audio391447.this.playlist
 				// below.
-				Playlist playlist = Audio391447_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio391447_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio391447.this.playlist = playlist;
 					Audio391447.this.playlist.repeatMode = repeatMode;
@@ -892,12 +892,12 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 					if (alreadyPlaying) {
 						// update audioService to prepare to play the new updated playlist
 						audioService.setPlaylist(Audio391447.this.playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerControls();
 					// if we are paused, show the controls
 					if (audioService != null && isPlayingPlaylist()) {
-						AudioService.PlayerState state = audioService.getPlayerState();
+						AudioService.PlayerState state = audioService.getState();
 						if (state == AudioService.PlayerState.Paused) {
 							if (blinker != null)
 								blinker.start();
@@ -913,7 +913,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			// else if playlist has finished expanding and will be replaced
 			else if ("com.melsano.wannaone.Audio391447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean alreadyPlaying = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
 					// is the audio service already playing this playlist?
 					alreadyPlaying = true;
 				}
@@ -921,7 +921,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				// get current repeat and playlist mode
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
-				Playlist playlist = Audio391447_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio391447_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					Audio391447.this.playlist = playlist;
@@ -935,7 +935,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 					if (alreadyPlaying) {
 						// update audioService to prepare to play the new updated playlist
 						audioService.setPlaylist(Audio391447.this.playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 				}
@@ -1050,7 +1050,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
@@ -1097,8 +1097,8 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			// once the user has clicked the playlist, our playlist is now the active one
 			audioService.setPlaylist(this.playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.melsano.wannaone.extra.TRACK_INDEX", currentTrack);
 			startService(playIntent);
@@ -1391,10 +1391,10 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				    // append the link if the item has one to share
 				    AudioItem audioItem = this.audioService.getCurrentItem();
 				    if (audioItem != null) {
-				    	if (audioItem.isShareable()) {
+				    	if (audioItem.shouldShareUrl()) {
 				    		if (shareText.length() > 0)
 				    			shareText += " ";
-				    		shareText += audioItem.fileName;
+				    		shareText += audioItem.url;
 				    	}
 				    }
 			    }
@@ -1403,13 +1403,13 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		        	// used.
 		        	int track = this.playlist.getCurrentIndex();
 		        	if (track != -1)
-		        		shareText = buildShareText(this.playlist.getCurrentItem());
+		        		shareText = buildShareText(this.playlist.getCurrentTrack());
 		        }
 		        
 		        // if nothing playing (empty string), set share text to the app name
 		        if (shareText.length() == 0) {
 	        		// Nothing to share, so the app name fills the listening_to text.
-	        		shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
+	        		shareText = getString(R.string.listening_to, AppInfo.getStationName(this, this.appId));
 	            }
 		        
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1442,7 +1442,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	 * only then.
 	 */
 	private boolean isPlayingPlaylist() {
-    	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 	
 	@Override
@@ -1453,7 +1453,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
         if (!this.playlist.isValidIndex(position)) return;
         
         // set title of context menu to the name of the audioItem, if it has one; otherwise, use the default title
-        AudioItem audioItem = this.playlist.getItem(position);
+        AudioItem audioItem = this.playlist.getTrack(position);
         if (audioItem != null) {
 	        String audioItemTitle = audioItem.title;
 	        menu.setHeaderTitle(audioItemTitle);
@@ -1544,12 +1544,12 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				Intent shareIntent = null;
 		        if (this.shareEnabled) {
 		            if (this.playlist != null) {
-		        		AudioItem audioItem = this.playlist.getItem(position);
+		        		AudioItem audioItem = this.playlist.getTrack(position);
 		                if (audioItem != null) {
 			        		String shareText = buildShareText(audioItem);
 			        		// if nothing playing, set share text to the app name
 			        		if (shareText.length() == 0) {
-			        			shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
+			        			shareText = getString(R.string.listening_to, AppInfo.getStationName(this, this.appId));
 			                }
 			        		shareIntent = new Intent(Intent.ACTION_SEND);
 			        		shareIntent.setType("text/plain");
@@ -1571,12 +1571,12 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        case 11:
 		        if (this.playlist != null) {
 		    		// get selected audioItem
-		    		AudioItem audioItem = this.playlist.getItem(position);
-			    	if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLive() == false) {
+		    		AudioItem audioItem = this.playlist.getTrack(position);
+			    	if (audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false) {
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras would otherwise resolve to the
 						// same one.
-						int requestId = IdGenerator.next();
+						int requestId = IdGenerator.nextId();
 						Playlist thisPlaylist = this.playlist;
 						String title = audioItem.title;
 	
@@ -1592,7 +1592,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			    		Intent loadIntent = Audio391447_PlaylistManager.createLoadIntent(this, "Audio391447_playlist.json");
 			    		// The reload intent lets the service ask the manager to read the saved
 			    		// playlist file again.
-			    		PendingIntent reloadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+			    		PendingIntent reloadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 						intent.putExtra("com.melsano.wannaone.extra.PLAYLIST_LOAD_INTENT", reloadPlaylistPendingIntent);
 						// get PendingIntent
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
@@ -1602,11 +1602,11 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 					    	// through startService.
 					    	boolean autoPlay = true;
 					    	if (this.audioCacheService != null) {
-					    		this.audioCacheService.download(audioItem.fileName, false, autoPlay, pendingIntent);
+					    		this.audioCacheService.download(audioItem.url, false, autoPlay, pendingIntent);
 					    	}
 					    	else {
 								Intent cacheIntent = new Intent("com.melsano.wannaone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", audioItem.fileName);
+								cacheIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.melsano.wannaone.extra.AUTOPLAY", autoPlay);
 								cacheIntent.putExtra("com.melsano.wannaone.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -1624,14 +1624,14 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        case 12:
 		        if (this.playlist != null) {
 		    		// get selected audioItem
-		    		AudioItem audioItem = this.playlist.getItem(position);
-			    	if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLive() == false) {
+		    		AudioItem audioItem = this.playlist.getTrack(position);
+			    	if (audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false) {
 				    	if (this.audioCacheService != null) {
-				    		this.audioCacheService.startDownload(audioItem.fileName);
+				    		this.audioCacheService.startDownload(audioItem.url);
 				    	}
 				    	else {
 							Intent cacheIntent = new Intent("com.melsano.wannaone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", audioItem.fileName);
+							cacheIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", audioItem.url);
 							cacheIntent.putExtra("com.melsano.wannaone.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 				    	}
@@ -1641,9 +1641,9 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        // cancel
 	        case 13:
 		        if (this.playlist != null && this.audioCacheService != null) {
-		    		AudioItem audioItem = this.playlist.getItem(position);
+		    		AudioItem audioItem = this.playlist.getTrack(position);
 		    		if (audioItem != null) {
-				    	this.audioCacheService.cancelDownload(audioItem.fileName);
+				    	this.audioCacheService.cancelDownload(audioItem.url);
 		    		}
 				}
 	        	break;
@@ -1667,20 +1667,20 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        case 16:
 	    		// Pause and stop act only when this row is the current track of the playlist the
 	    		// service is playing.
-	    		if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+	    		if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 			    	/* Request audio service to pause */
-		    		this.audioService.trackIndex = 0;
-					this.audioService.setAutoResume(false);
+		    		this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 		    		Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 		    		startService(playIntent);
 	    		}
 	        	break;
 	        // stop
 	        case 17:
-	    		if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+	    		if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 			    	/* Request audio service to stop */
-		    		this.audioService.trackIndex = 0;
-					this.audioService.setAutoResume(false);
+		    		this.audioService.startPosition = 0;
+					this.audioService.setAutoPlay(false);
 		    		Intent playIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 		    		startService(playIntent);
 	    		}
@@ -1691,16 +1691,16 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	    		if (this.audioService != null && this.playlist != null) {
 	    			// For the playing track the player also seeks to 0. For any other row only the
 	    			// cached progress is reset, which needs a bound cache service.
-	    			if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-						this.audioService.trackIndex = 0;
-						this.audioService.setAutoResume(false);
+	    			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+						this.audioService.startPosition = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null)
-							this.audioCacheService.setProgress2(this.playlist.getFileName(position), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getTrackUrl(position), 0);
 						stateReset = true;
 	    			}
 	    			else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getFileName(position), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getTrackUrl(position), 0);
 						stateReset = true;
 	    			}
 	    			
@@ -1716,14 +1716,14 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        case 19:
 	        	if (this.playlist != null) {
 		    		// get selected audioItem
-		    		AudioItem audioItem = this.playlist.getItem(position);
+		    		AudioItem audioItem = this.playlist.getTrack(position);
 			    	if (audioItem != null) {
 				    	if (this.audioCacheService != null) {
-				    		this.audioCacheService.deleteFile(audioItem.fileName);
+				    		this.audioCacheService.deleteCachedFile(audioItem.url);
 				    	}
 				    	else {
 				    		Intent cacheIntent = new Intent("com.melsano.wannaone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", audioItem.fileName);
+							cacheIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", audioItem.url);
 							startService(cacheIntent);
 				    	}
 		    		}
@@ -1733,9 +1733,9 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        case 6:
 	        	if (this.playlist != null) {
 		    		// get selected audioItem
-		    		AudioItem audioItem = this.playlist.getItem(position);
+		    		AudioItem audioItem = this.playlist.getTrack(position);
 			    	if (audioItem != null) {
-				        boolean isLive = audioItem.type.isLive();
+				        boolean isLive = audioItem.trackType.isLiveStream();
 				        // Kept in a field and in saved state, so the fetch started by
 				        // onPrepareDialog(3) can run again after recreation.
 				        this.gettingTrackItem = audioItem;
@@ -1755,23 +1755,23 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist boundServicePlaylist = this.audioService.getPlaylist();
 			if (boundServicePlaylist != null) {
-				Playlist.resetComparison();
+				Playlist.validate();
 				// Both callers assign newPlaylist to the field before calling. If the service
 				// holds a different playlist altogether, return without handing the new one over.
-				if (!boundServicePlaylist.sameAs(this.playlist)) {
-					if (!boundServicePlaylist.isSamePlaylist(newPlaylist))
+				if (!boundServicePlaylist.isIdentical(this.playlist)) {
+					if (!boundServicePlaylist.matches(newPlaylist))
 						return;
 					// find the track the service is on in the new playlist
 					int trackPos = boundServicePlaylist.getCurrentIndex();
 					// Trust the service playlist's index only while it still points at the item
 					// the service reports. Otherwise search the new list by item, then by file
 					// name.
-					if (trackPos == -1 || !AudioItem.areSame(boundServicePlaylist.getItem(trackPos), this.audioService.getCurrentItem())) {
+					if (trackPos == -1 || !AudioItem.areSame(boundServicePlaylist.getTrack(trackPos), this.audioService.getCurrentItem())) {
 						AudioItem boundServiceItem = this.audioService.getCurrentItem();
 						if (boundServiceItem != null) {
 							trackPos = newPlaylist.indexOf(boundServiceItem);
 							if (trackPos == -1)
-								trackPos = newPlaylist.indexOf(boundServiceItem.fileName);
+								trackPos = newPlaylist.indexOfUrl(boundServiceItem.url);
 						}
 						else
 							trackPos = -1;
@@ -1784,10 +1784,10 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied even when both lists already match, so row indicators
 				// reflect the service.
-				newPlaylist.playerState = this.audioService.getPlayerState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.trackIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -1853,11 +1853,11 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog alertDialog = builder
-		.b(message)
-		.a(positiveListener)
-		.b(positiveListener)
-		.a(cancelListener)
-		.b();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, positiveListener)
+		.setNegativeButton(android.R.string.cancel, positiveListener)
+		.setOnCancelListener(cancelListener)
+		.create();
 		alertDialog.show();
 	}
 	
@@ -1948,7 +1948,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		return canWrite;
 	}
 	
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus info) {
     	// Called from fetch callbacks. Clearing the task and item first means a later state save
     	// no longer records a pending fetch.
     	this.trackInfoTask = null;
@@ -1964,7 +1964,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        	
 	    		// Compared with ==, so only the instance returned by empty() counts. Then only the
 	    		// item's own title is shown.
-	    		if (info == null || info == TrackInfo.empty()) {
+	    		if (info == null || info == ShoutcastStatus.empty()) {
 	    			trackInfoTitle = audioItem.title;
 	    			trackInfoShoutcast = "";
 	    		}
@@ -2011,11 +2011,28 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	            showingTrackInfo = true;
 		        showDialog(2);
 		        
-		        isNewHtml(audioItem.fileName);
+		        isNewHtml(audioItem.url);
 		       }
 	    });
     }
     
+    // the track info helpers' steps: clear the shown info, drop the fetch, open at the top
+    static void clearTrackInfo(Audio391447 owner) {
+    	owner.trackInfoTitle = owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = owner.trackInfoDescription = null;
+    }
+
+    static void updateTrackInfoButtons(Audio391447 owner) {
+    	if (owner.trackInfoTask != null) {
+    		owner.trackInfoTask.cancel(true);
+    		owner.trackInfoTask = null;
+    	}
+    	owner.gettingTrackItem = null;
+    }
+
+    static void refreshTrackInfoView(Audio391447 owner) {
+    	owner.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String html) {
     	// A null file name never counts as new. A name equal to the last failed one means the
     	// fetch is skipped.
@@ -2034,21 +2051,21 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        // set up alert dialog
 	        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 	        dialog = builder
-	        .a()
-	        .a(this.trackInfoView)
-	        .a(new DialogInterface.OnClickListener() {
+	        .setTitle(R.string.track_info_title)
+	        .setView(this.trackInfoView)
+	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		         @Override
 		         public void onClick(DialogInterface dialog, int whichButton) {
 		        	 mainActivity.showingTrackInfo = false;
 		         }
 		      })
-	        .a(new DialogInterface.OnCancelListener() {
+	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		         @Override
 		         public void onCancel(DialogInterface dialog) {
 		        	 mainActivity.showingTrackInfo = false;
 		         }
 		      })
-			.b();
+			.create();
 			
 			break;
 			
@@ -2230,42 +2247,32 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        // its posted work runs.
 	        final AudioItem gettingTrackItem = this.gettingTrackItem;
 	        if (gettingTrackItem != null) {
-				if (gettingTrackItem.type.isLive()) {
+				if (gettingTrackItem.trackType.isLiveStream()) {
 			        // A live stream whose file name equals lastBadHtml is not fetched again. Empty
 			        // info is shown at once instead.
-			        boolean isNew = isNewHtml(gettingTrackItem.fileName);
+			        boolean isNew = isNewHtml(gettingTrackItem.url);
 	        		if (isNew) {
 	        			this.gettingTrackItem = gettingTrackItem;
-	        			InfoCallback infoCallback = new InfoCallback() {
-							@Override
-							public void getInfo(String url, TrackInfo trackInfo) {
-								showTrackInfo(gettingTrackItem, trackInfo);
-							}
-	        			};
-	        			InfoFetchTask infoFetchTask = new InfoFetchTask(infoCallback);
+	        			Audio391447FetchCallback infoCallback = new Audio391447FetchCallback(this, gettingTrackItem);
+	        			ShoutcastTrackInfoTask infoFetchTask = new ShoutcastTrackInfoTask(infoCallback);
 	        			this.trackInfoTask = infoFetchTask;
-				        infoFetchTask.execute(new String[]{gettingTrackItem.fileName});
+				        infoFetchTask.execute(new String[]{gettingTrackItem.url});
 	        		}
 	        		else
 	        			// call back with empty info
-	        			showTrackInfo(gettingTrackItem, TrackInfo.empty());
+	        			showTrackInfo(gettingTrackItem, ShoutcastStatus.empty());
 				}
 				else {
 					this.gettingTrackItem = gettingTrackItem;
-	        		InfoCallback infoCallback = new InfoCallback() {
-	    				@Override
-	    				public void getInfo(String url, TrackInfo trackInfo) {
-	    					showTrackInfo(gettingTrackItem, trackInfo);
-	    				}
-	        		};
+	        		Audio391447TrackInfoListener infoCallback = new Audio391447TrackInfoListener(this, gettingTrackItem);
 				
 	        		if (gettingTrackItem.isAsset()) {
 	        			AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
 	        			this.trackInfoTask = assetInfoTask;
 
 						try {
-	    					String filename = gettingTrackItem.fileName;
-	    					String assetFolder = this.playlist.assetFolder;
+	    					String filename = gettingTrackItem.url;
+	    					String assetFolder = this.playlist.folder;
 	    					// asset files may have paths relative to an asset folder
 	    					String assetFilename = assetFolder == null || "".equals(assetFolder) ? filename : assetFolder + "/" + filename;
 	    					AssetFileDescriptor fd = getAssets().openFd(assetFilename);
@@ -2290,9 +2297,9 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 						}
 	        		}
 	        		else {
-	        			ItemInfoTask itemInfoTask = new ItemInfoTask(infoCallback);
+	        			AudioMetadataTask itemInfoTask = new AudioMetadataTask(infoCallback);
 	        			this.trackInfoTask = itemInfoTask;
-				        itemInfoTask.execute(new String[]{gettingTrackItem.fileName});
+				        itemInfoTask.execute(new String[]{gettingTrackItem.url});
 	        		}
 				}
 	        }
@@ -2365,10 +2372,10 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				audioItem = null;
 				if (this.playlist.isValidIndex(selectedTrack))
-					audioItem = this.playlist.getItem(selectedTrack);
+					audioItem = this.playlist.getTrack(selectedTrack);
 				if (audioItem != null) {
 					// we were able to get selected item
-					if (audioItem.type.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 				        String type = getRingtoneLabel(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
 					}
@@ -2383,7 +2390,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 							// Let it copy in a separate thread
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.melsano.wannaone.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.melsano.wannaone.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+							intent.putExtra("com.melsano.wannaone.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							intent.putExtra("com.melsano.wannaone.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2448,18 +2455,18 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	    			}
 	    			shareText = title;
 	    			// append the link if the item has one to share
-	    			if (audioItem.isShareable()) {
+	    			if (audioItem.shouldShareUrl()) {
 		    			if (shareText.length() > 0)
 	    					shareText += " ";
-	    				shareText += audioItem.fileName;
+	    				shareText += audioItem.url;
 	    			}
 	        	}
 	        	else {
 	        		// Without a title the file name alone is used, and no link is appended after
 	        		// it.
-	        		String url = audioItem.fileName;
+	        		String url = audioItem.url;
 	        		if (url != null && url.length() > 0) {
-	        			shareText = audioItem.fileName;
+	        			shareText = audioItem.url;
 	        		}
 	            }
 	    	}
@@ -2478,7 +2485,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null) {
 				/* Request audio service to start */
 				audioService.setPlaylist(this.playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 			    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int playerType = 0;
 				// Playback starts from the playlist's current index, or 0 when there is no
@@ -2510,13 +2517,13 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			// is this the playing playlist?
 			if (isPlayingPlaylist()) {
 				/* Request audio service to go to the previous track */
-				Intent playIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+				Intent playIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				startService(playIntent);
 			}
 			else {
 				// With another playlist playing, prev only moves this list's current row.
 				if (this.playlist != null) {
-					this.playlist.previous();
+					this.playlist.movePrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2537,7 +2544,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				// With another playlist playing, next only moves this list's current row, marked
 				// as a manual step.
 				if (this.playlist != null) {
-					this.playlist.next(Playlist.AddReason.MANUAL);
+					this.playlist.moveNext(Playlist.AddReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2581,7 +2588,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshIndicator() {
 		// show progress indicator in actionbar
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		}
 		else
@@ -2590,7 +2597,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshIndicator() {
 		// hide progress indicator in actionbar
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2608,7 +2615,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.melsano.wannaone.PlaylistManager.extra.FILENAME", "Audio391447_playlist.json");
 		// Handed over by a static call before the service starts, so the manager saves this exact
 		// instance.
-		Audio391447_PlaylistManager.setPlaylist(this.playlist);
+		Audio391447_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2640,7 +2647,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 	
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						this.seekBar.setProgress(currentPosition);
 						String position = TimeFormat.format(currentPosition);
@@ -2806,7 +2813,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
         if (this.blinker != null && this.currentTimeView != null) {
     		// Left visible after a reset, so a playing or stopped player never shows a hidden
     		// time.
-    		this.blinker.reset();
+    		this.blinker.stop();
    			this.currentTimeView.setVisibility(View.VISIBLE);
         }
 	}
@@ -2816,7 +2823,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	 * checked on disk.
 	 */
 	private boolean cachedFileExists(String filePath) {
-		return this.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(this.audioCacheService.getCacheFilePath(filePath)).exists();
+		return this.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(this.audioCacheService.getPath(filePath)).exists();
 	}
 	
 	/**
@@ -2829,7 +2836,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -2872,55 +2879,55 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DownloadConditions.isStorageAvailable();
-				boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoCacheEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// With another playlist playing, AudioItem.empty() is matched instead of the
 					// service's item.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = activity.playlist.getTrackCount();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.getTrack(i);
 						if (audioItem != null) {
-							String fileName = audioItem.fileName;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.audioCacheService.hasItem(fileName)) {
+							String fileName = audioItem.url;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 								// The downloaded flag is cleared when storage is unavailable or
 								// the cached file is gone.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(fileName, false);
+								if (cacheItem.permanent) {
+									if (!(storageAvailable && activity.cachedFileExists(fileName))) {
+										activity.audioCacheService.setFileFlag(fileName, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(fileName, true);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(fileName)) {
+										activity.audioCacheService.setFileFlag(fileName, true);
 									} else {
-										activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items start only when downloads are allowed, and never
 								// for live streams.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-										activity.audioCacheService.startDownload(audioItem.fileName);
+								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+										activity.audioCacheService.startDownload(audioItem.url);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2928,7 +2935,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
 								}
 								changed = true;
 							}
@@ -2936,27 +2943,27 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a bound player, only the downloaded state is reconciled.
-					int count = activity.playlist.size();
+					int count = activity.playlist.getTrackCount();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.getTrack(i);
 						if (audioItem != null) {
-							String fileName = audioItem.fileName;
-							if (activity.audioCacheService.hasItem(fileName)) {
+							String fileName = audioItem.url;
+							if (activity.audioCacheService.isTracked(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.permanent) {
+									if (storageAvailable && activity.cachedFileExists(fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(fileName, false);
+									activity.audioCacheService.setFileFlag(fileName, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(fileName, true);
+									if (storageAvailable && activity.cachedFileExists(fileName)) {
+										activity.audioCacheService.setFileFlag(fileName, true);
 									} else {
-										activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;

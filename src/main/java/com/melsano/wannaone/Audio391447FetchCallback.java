@@ -1,6 +1,6 @@
 package com.melsano.wannaone;
 
-final class Audio391447FetchCallback implements MetadataDownloader.DownloadCallback
+final class Audio391447FetchCallback implements ShoutcastTrackInfoTask.StatusHandler
 {
     final Audio391447 owner;
     final AudioItem item;
@@ -11,14 +11,14 @@ final class Audio391447FetchCallback implements MetadataDownloader.DownloadCallb
     }
 
     @Override
-    public final void onSuccess(StreamMetadata metadata) {
-        Audio391447.fetchTrackInfo(owner, item, metadata);
+    public final void onStatusReceived(ShoutcastStatus metadata) {
+        owner.showTrackInfo(item, metadata);
     }
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 keep the returned html on the owner; any other error is
-        // dropped.
-        if(responseCode==-3||responseCode==-1)
-            owner.lastHtml = html;
+    public final void onError(String errMsg, String html) {
+        // The failed stream's url is kept on the owner, so it is not fetched again, and the
+        // dialog opens with the item's own info.
+        owner.lastBadHtml = item.url;
+        owner.showTrackInfo(item, ShoutcastStatus.empty());
     }
 }
