@@ -260,7 +260,7 @@ public class Audio377215_PlaylistManager extends IntentService {
 		                         CurrentPlaylist = playlist;
 		                         broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 		                         broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-		                    	 mLocalBroadcastManager.a(broadcastIntent);
+		                    	 mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 		                    }
 		            	 } else {
                     		 // The status tells receivers why nothing was loaded. It is STALE or
@@ -271,7 +271,7 @@ public class Audio377215_PlaylistManager extends IntentService {
                     		 broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     		 broadcastIntent.putExtra( EXTRA_STATUS, this.Status.name() );
 		                     broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                    		 this.mLocalBroadcastManager.a(broadcastIntent);
+                    		 this.mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 		            	 }
 	             	}
 	             }
@@ -358,7 +358,7 @@ public class Audio377215_PlaylistManager extends IntentService {
 			                
 			                CurrentPlaylist = expandedPlaylist;
 			                broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-			            	mLocalBroadcastManager.a(broadcastIntent);
+			            	mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	                	}
 	                	
 	                	// Runs on the same worker thread after the expanded broadcast. Status
@@ -454,7 +454,7 @@ public class Audio377215_PlaylistManager extends IntentService {
 	            	broadcastIntent.setAction( ACTION_PL_MAN_PLAYLIST_SAVED );
 	            	broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 	                broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-	            	this.mLocalBroadcastManager.a(broadcastIntent);
+	            	this.mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (final IOException e) {
 					e.printStackTrace( );
@@ -538,7 +538,7 @@ public class Audio377215_PlaylistManager extends IntentService {
         if( playlistId != null ) {
             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
-    	mLocalBroadcastManager.a(broadcastIntent);
+    	mLocalBroadcastManager.sendBroadcast(broadcastIntent);
    }
 
     /**

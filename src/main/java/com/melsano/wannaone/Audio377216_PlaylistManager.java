@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.melsano.wannaone.Playlist.PlaylistExpander;
-import com.melsano.wannaone.Playlist.PlaylistFile;
-import com.melsano.wannaone.Playlist.PlaylistFile.LoaderState;
+import com.melsano.wannaone.Playlist.PlaylistStore;
+import com.melsano.wannaone.Playlist.PlaylistStore.CancelAction;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class Audio377216_PlaylistManager extends IntentService
 	 * the main thread, hence volatile.
 	 */
 	private volatile PlaylistStatus status;
-	private volatile PlaylistFile loader;
+	private volatile PlaylistStore loader;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
@@ -63,13 +63,13 @@ public class Audio377216_PlaylistManager extends IntentService
 		// A save in progress is left running so the file is not cut off mid-write.
 		if(status!=PlaylistStatus.SAVING) {
 			// stop load operation
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = LoaderState.STOPPED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.cancelAction = CancelAction.CANCEL;
 			}
 		}
 		// stop expand operation
 		if (expander != null) {
-			if (expander.isPreparing()||expander.isExpanding()) {
+			if (expander.isPending()||expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -82,7 +82,7 @@ public class Audio377216_PlaylistManager extends IntentService
 			if (("" + getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = LoaderState.STOPPED;
+					loader.cancelAction = CancelAction.CANCEL;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -173,7 +173,7 @@ public class Audio377216_PlaylistManager extends IntentService
 					else if (currentList != null)
 						resources = getResources();
 					if (resources != null) {
-						expander = new PlaylistExpander(currentList.id, currentList.name);
+						expander = new PlaylistExpander(currentList.id, currentList.version);
 						String[] files = null;
 						String[] titles = null;
 						String[] descriptions = null;
@@ -183,13 +183,13 @@ public class Audio377216_PlaylistManager extends IntentService
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypeStrings = resources.getStringArray(trackTypesResId);
-							expander.folder = currentList.folder;
-							expander.album = currentList.album;
-							expander.artist = currentList.artist;
-							expander.artwork = currentList.artwork;
+							expander.connectTimeout = currentList.connectTimeout;
+							expander.userAgent = currentList.userAgent;
+							expander.readTimeout = currentList.readTimeout;
+							expander.maxRedirects = currentList.maxRedirects;
 							// Blocks until done, unless onStartCommand or onDestroy cancels the
 							// expander.
-							playlist = expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypeStrings).getResult();
 						}
 
 					}
@@ -253,19 +253,19 @@ public class Audio377216_PlaylistManager extends IntentService
 	// worker methods
 	private Playlist loadPlaylist(final String filename, long maxAge) {
 		Playlist newPlaylist = null;
-		loader = new PlaylistFile();
+		loader = new PlaylistStore();
 		boolean freshLoad = false;
 		if(loader!=null) {
 			long age;
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed()) {
+				loader.read(this, filename);
+				if(loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// Age is measured from a time taken before the load; with maxAge 86400000 and a
 				// timestamp 25 hours back, age is 90000000 and the file is stale.
-				age = now - loader.timestamp;
+				age = now - loader.savedTimeMillis;
 				// A timestamp in the future gives a negative age, which also counts as stale;
 				// maxAge 0 or below accepts any age.
 				if(maxAge>0 && (age<0||age>maxAge)) {
@@ -295,12 +295,12 @@ public class Audio377216_PlaylistManager extends IntentService
 		// A null playlist or a null or empty filename counts as a failed save.
 		if(playlist!=null && filename!=null && !("").equals(filename) ) {
 			updateStatus(PlaylistStatus.SAVING);
-			loader = new PlaylistFile(playlist);
+			loader = new PlaylistStore(playlist);
 			if(loader==null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				success = true;
 				updateStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();

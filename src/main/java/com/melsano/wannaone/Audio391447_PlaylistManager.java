@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio391447_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -46,8 +46,8 @@ public class Audio391447_PlaylistManager extends IntentService {
         // While saving, the loader is writing, so it is left running and the write is not cut off.
         // The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.cancelAction = Playlist.PlaylistStore.CancelAction.CANCEL;
             }
         }
 
@@ -66,7 +66,7 @@ public class Audio391447_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.cancelAction = Playlist.PlaylistStore.CancelAction.CANCEL;
                 }
 
                 if (expander != null) {
@@ -162,7 +162,7 @@ public class Audio391447_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -170,12 +170,12 @@ public class Audio391447_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist receives the current playlist's metadata,
-                                // extras, settings and attributes, so these survive expansion.
-                                expander.metadata = playlist.metadata;
-                                expander.extras = playlist.extras;
-                                expander.settings = playlist.settings;
-                                expander.attributes = playlist.attributes;
+                                // The expanded playlist receives the current playlist's connection
+                                // settings (timeouts, user agent, redirects) for its fetches.
+                                expander.connectTimeout = playlist.connectTimeout;
+                                expander.userAgent = playlist.userAgent;
+                                expander.readTimeout = playlist.readTimeout;
+                                expander.maxRedirects = playlist.maxRedirects;
 
                                 newPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypeStrings)
@@ -238,7 +238,7 @@ public class Audio391447_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistStore();
 
         if (loader != null) {
             try {
@@ -249,7 +249,7 @@ public class Audio391447_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
-                        long playlistAge = now - loader.timestamp;
+                        long playlistAge = now - loader.savedTimeMillis;
 
                         // A maxAge of 0 or less turns off the staleness check; createLoadIntent
                         // always passes 0. A negative age, meaning a timestamp in the future, also
@@ -288,7 +288,7 @@ public class Audio391447_PlaylistManager extends IntentService {
 
             // The loader field is replaced with the writer, so onDestroy and CANCEL act on this
             // save.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
 
             if (loader != null) {
                 try {
