@@ -264,8 +264,8 @@ public class Audio377215_PlaylistManager extends IntentService {
 		                    }
 		            	 } else {
                     		 // The status tells receivers why nothing was loaded. It is STALE or
-                    		 // NOT_FOUND, ERROR_LOADING after an IO error, or still LOADING when
-                    		 // the store reported a failure without an exception.
+                    		 // NOT_FOUND, or ERROR_LOADING after an IO error or when the store
+                    		 // reported a failure without an exception.
                     		 final Intent broadcastIntent = new Intent();
                     		 broadcastIntent.setAction( ACTION_PL_MAN_PLAYLIST_NOT_LOADED );
                     		 broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -398,7 +398,7 @@ public class Audio377215_PlaylistManager extends IntentService {
 				this.PlaylistFile.read( this, filename );
 				
 				if( this.PlaylistFile.isCancelled() || this.PlaylistFile.isFailed() ) {
-					result = null;
+					result = null; if( !this.PlaylistFile.isCancelled() ) { this.setStatus( PlaylistStatus.ERROR_LOADING ); }
 				} else {
 					// Work out the age of the playlist file.
 					long ageMillis =  currentTimeMillis - this.PlaylistFile.savedTimeMillis;

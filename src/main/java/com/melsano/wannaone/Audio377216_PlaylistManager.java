@@ -261,7 +261,7 @@ public class Audio377216_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
-					return null;
+					if(!loader.isCancelled()) updateStatus(PlaylistStatus.ERROR_LOADING); return null;
 				}
 				// Age is measured from a time taken before the load; with maxAge 86400000 and a
 				// timestamp 25 hours back, age is 90000000 and the file is stale.

@@ -101,8 +101,8 @@ public class Audio391447_PlaylistManager extends IntentService {
                             && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())
                             ) {
-                        // A null playlist can mean STALE, NOT_FOUND, ERROR_LOADING, or a loader
-                        // that failed while the status was still LOADING. The STATUS extra tells
+                        // A null playlist can mean STALE, NOT_FOUND, or ERROR_LOADING (also for a
+                        // loader that failed without an exception). The STATUS extra tells
                         // receivers which one it was.
                         if (playlist != null) {
                             if (playlist != null) {
@@ -269,7 +269,7 @@ public class Audio391447_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
-                    }
+                    } else { this.setStatus(PlaylistStatus.ERROR_LOADING); }
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

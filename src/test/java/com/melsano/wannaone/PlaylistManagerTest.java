@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "FILENAME", FILE)));
 
             Files.write(file.toPath(), "{\"saved\":".getBytes(StandardCharsets.UTF_8));
-            assertEquals("PLAYLIST_NOT_LOADED:LOADING", run(manager, "LOAD", load));
+            assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", run(manager, "LOAD", load));
             assertTrue(file.delete());
             assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", run(manager, "LOAD", load));
         }
