@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -140,6 +141,30 @@ public class AudioServiceTest {
         idle(1000);
         assertTrue(service.isStopped());
         assertEquals("ERROR:Could not play Wanna One Live Radio", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void playRequestForAnotherPlaylistLoadsItThenPlays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+        builder.ownerName = "com.melsano.wannaone.Audio377216";
+        Playlist saved = builder.addTracks(app, R.array.Audio377216_track_files, R.array.Audio377216_track_titles,
+                R.array.Audio377216_track_descriptions, R.array.Audio377216_track_types).build();
+        new Playlist.PlaylistStore(saved).write(app, "Audio377216_playlist.json");
+        Intent load = Audio377216_PlaylistManager.createLoadIntent(app, "Audio377216_playlist.json");
+        // the saved order has Light second; the title names the track
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.melsano.wannaone.extra.TRACK_INDEX", 0)
+                .putExtra("com.melsano.wannaone.extra.PLAYLIST_ID", saved.id)
+                .putExtra("com.melsano.wannaone.extra.TITLE", "Light")
+                .putExtra("com.melsano.wannaone.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0)), 0, 2);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), started.getAction());
+        Robolectric.setupService(Audio377216_PlaylistManager.class).onHandleIntent(started);
+        idle(PREPARE);
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals("Light", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
     }
 
     @Test
