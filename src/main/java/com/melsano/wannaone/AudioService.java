@@ -96,7 +96,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 requestPlaylist(playlistId, index, intent.getStringExtra(EXTRA + "TITLE"),
                         (PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
             } else {
-                play(index, false);
+                // Without a cursor (-1) the playlist starts at its first track.
+                play(Math.max(index, 0), false);
             }
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlayerState.Playing) {
