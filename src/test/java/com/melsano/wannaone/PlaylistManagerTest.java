@@ -51,9 +51,9 @@ public class PlaylistManagerTest {
         Audio377215_PlaylistManager m15 = Robolectric.setupService(Audio377215_PlaylistManager.class);
         Audio377216_PlaylistManager m16 = Robolectric.setupService(Audio377216_PlaylistManager.class);
         Audio391447_PlaylistManager m47 = Robolectric.setupService(Audio391447_PlaylistManager.class);
-        list.add(new Object[] {Audio377215_PlaylistManager.getActionPrefix(), (BiConsumer<Intent, Void>) (i, v) -> m15.onHandleIntent(i)});
-        list.add(new Object[] {Audio377216_PlaylistManager.getActionPrefix(), (BiConsumer<Intent, Void>) (i, v) -> m16.onHandleIntent(i)});
-        list.add(new Object[] {Audio391447_PlaylistManager.getActionPrefix(), (BiConsumer<Intent, Void>) (i, v) -> m47.onHandleIntent(i)});
+        list.add(new Object[] {Audio377215_PlaylistManager.getActionPrefix(), (BiConsumer<Intent, Void>) (i, v) -> m15.onHandleIntent(i), m15});
+        list.add(new Object[] {Audio377216_PlaylistManager.getActionPrefix(), (BiConsumer<Intent, Void>) (i, v) -> m16.onHandleIntent(i), m16});
+        list.add(new Object[] {Audio391447_PlaylistManager.getActionPrefix(), (BiConsumer<Intent, Void>) (i, v) -> m47.onHandleIntent(i), m47});
         return list;
     }
 
@@ -158,6 +158,25 @@ public class PlaylistManagerTest {
         // nothing to expand, and nothing to save to
         Audio391447_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR:ERROR_EXPANDING", run(managers().get(2), "EXPAND", expand));
+    }
+
+    @Test
+    public void cancelledManagerLoadsAndExpandsNothing() {
+        Intent expand = new Intent().putExtra(EXTRA + "FILES_RES_ID", R.array.Audio391447_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio391447_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio391447_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio391447_track_types);
+        for (Object[] manager : managers()) {
+            String prefix = (String) manager[0];
+            Playlist base = fromResources("owner." + prefix, "Audio1");
+            Audio377215_PlaylistManager.setCurrentPlaylist(base);
+            Audio377216_PlaylistManager.setCurrentPlaylist(base);
+            Audio391447_PlaylistManager.setCurrentPlaylist(base);
+            ((IntentService) manager[2]).onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            assertEquals("ERROR:CANCELLED_LOADING", run(manager, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE)));
+            assertTrue(run(manager, "EXPAND", expand).startsWith("ERROR:CANCELLED_EXPANDING"));
+            assertTrue(current(prefix) == base);
+        }
     }
 
     @Test
