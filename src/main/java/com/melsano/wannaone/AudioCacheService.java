@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 					respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					respIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", fromUri);
 					respIntent.putExtra("com.melsano.wannaone.extra.TO_PATH", cachePath);
-					broadcastManager.a(respIntent);
+					broadcastManager.sendBroadcast(respIntent);
 					return true;
 				}
 			}
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 					respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					respIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", fromUri);
 					respIntent.putExtra("com.melsano.wannaone.extra.TO_PATH", uri);
-					broadcastManager.a(respIntent);
+					broadcastManager.sendBroadcast(respIntent);
 				}
 			}
 			if ("com.melsano.wannaone.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 						respIntent.setAction("com.melsano.wannaone.AudioCache.broadcast.ERROR");
 						respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						respIntent.putExtra("com.melsano.wannaone.extra.FILE", message);
-						broadcastManager.a(respIntent);
+						broadcastManager.sendBroadcast(respIntent);
 					}
 					else {
 						broadcastError();
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 					respIntent.setAction("com.melsano.wannaone.AudioCache.broadcast.SAVED");
 					respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					respIntent.putExtra("com.melsano.wannaone.extra.FILENAME", filename);
-					broadcastManager.a(respIntent);
+					broadcastManager.sendBroadcast(respIntent);
 
 					savingFileName = "";
 
@@ -1041,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", fromUri);
 		respIntent.putExtra("com.melsano.wannaone.extra.TO_PATH", path);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 		respIntent.setAction("com.melsano.wannaone.AudioCache.broadcast.LOADED");
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.melsano.wannaone.extra.FILENAME", filename);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 		respIntent.setAction("com.melsano.wannaone.AudioCache.broadcast.CANCELLED");
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.melsano.wannaone.extra.FILENAME", filename);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void broadcastDeleted(String fromUri, String path) {
@@ -1066,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", fromUri);
 		respIntent.putExtra("com.melsano.wannaone.extra.TO_PATH",  path);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void broadcastError() {
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 		respIntent.setAction("com.melsano.wannaone.AudioCache.broadcast.ERROR");
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.melsano.wannaone.extra.FILE", "");
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	final void broadcastErrorMessage(String key, String message) {
@@ -1083,7 +1083,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 		respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		respIntent.putExtra("com.melsano.wannaone.extra.ERROR_MESSAGE", message);
 		respIntent.putExtra("com.melsano.wannaone.extra.FILE", key);
-		broadcastManager.a(respIntent);
+		broadcastManager.sendBroadcast(respIntent);
 	}
 
 	private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
@@ -1119,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 			respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			respIntent.putExtra("com.melsano.wannaone.extra.STATUS", status.name());
 			respIntent.putExtra("com.melsano.wannaone.extra.FILE", key);
-			broadcastManager.a(respIntent);
+			broadcastManager.sendBroadcast(respIntent);
 			if (statusListener != null) {
 				statusListener.onStatusChanged(key, status);
 			}
