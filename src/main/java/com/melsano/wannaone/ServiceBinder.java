@@ -5,12 +5,14 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a bound service hands its clients; serviceRef.get() is the service itself.
+ * Binder handed to clients of a local service. It holds the service weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
  */
 public class ServiceBinder<T> extends Binder {
-	final WeakReference<T> serviceRef;
 
-	public ServiceBinder(T service) {
-		serviceRef = new WeakReference<T>(service);
-	}
+    final WeakReference<T> serviceRef;
+
+    public ServiceBinder(final T service) {
+        this.serviceRef = new WeakReference<T>(service);
+    }
 }

@@ -51,7 +51,7 @@ public class ContentHost {
         if (running == null) {
             File content = new File("stubs/content");
             if (!content.isDirectory()) content = new File("../stubs/content");
-            running = new ContentHost(content.getAbsoluteFile(), PORT);
+            running = new ContentHost(content.getCanonicalFile(), PORT);
         }
         return running;
     }
