@@ -1375,7 +1375,7 @@ public class Audio377215 extends AndromoActivity
                             // download is requested through an intent whose AUTOPLAY extra asks
                             // for the same play-after-download behaviour.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(url, false, true, pendingIntent);
+                                cacheService.download(url, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent
                                         = new Intent("com.melsano.wannaone.AudioCache.action.DOWNLOAD", null,
@@ -1404,7 +1404,7 @@ public class Audio377215 extends AndromoActivity
                     if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         url = trackItem.url;
                         if (cacheService != null) {
-                            cacheService.download(url);
+                            cacheService.startDownload(url);
                         } else {
                             Intent serviceIntent
                                     = new Intent("com.melsano.wannaone.AudioCache.action.DOWNLOAD", null,
@@ -1435,7 +1435,7 @@ public class Audio377215 extends AndromoActivity
                     if (trackItem != null) {
                         url = trackItem.url;
                         if (cacheService != null) {
-                            cacheService.delete(url);
+                            cacheService.deleteCachedFile(url);
                         } else {
                             Intent serviceIntent
                                     = new Intent("com.melsano.wannaone.AudioCache.action.DELETE", null,
@@ -1489,11 +1489,11 @@ public class Audio377215 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getTrackUrl(index), 0);
                         }
                         itemReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getTrackUrl(index), 0);
                         itemReset = true;
                     }
                     if (itemReset) {
@@ -1579,12 +1579,12 @@ public class Audio377215 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1662,7 +1662,7 @@ public class Audio377215 extends AndromoActivity
 
     //-- Track info ------------------------------------------------------------------------------
 
-    private void prepareTrackInfo(final AudioItem item, final ShoutcastStatus info) {
+    void prepareTrackInfo(final AudioItem item, final ShoutcastStatus info) {
         // The task and pending item are cleared at once, not in the posted code. A state save in
         // between must not record a fetch that has already finished.
         this.currentTask = null;
@@ -1722,6 +1722,24 @@ public class Audio377215 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
+    // Members the track-info helper classes call.
+    private static final Object FALLBACK_TRACK_INFO_TOKEN = new Object();
+
+    void cancelQueryTrackInfoTask() {
+        if (currentTask != null) { currentTask.cancel(true); currentTask = null; }
+        pendingItem = null;
+    }
+
+    // Drops a fallback runnable posted with the fallback token.
+    void dismissFallbackTrackInfoRunnable() {
+        handler.removeCallbacksAndMessages(FALLBACK_TRACK_INFO_TOKEN);
+    }
+
+    // New track info is shown from its top.
+    void notifyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id)
     {
@@ -1750,10 +1768,10 @@ public class Audio377215 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The button and cancel paths both clear the flag, so the dialog
@@ -1761,13 +1779,13 @@ public class Audio377215 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2257,7 +2275,7 @@ public class Audio377215 extends AndromoActivity
     private void startRefreshAnimation() {
         // Without a refresh item the request is remembered and started by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2266,7 +2284,7 @@ public class Audio377215 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2494,10 +2512,10 @@ public class Audio377215 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        // A cached file counts as available only with a bound cache service and a non-empty file
-        // name.
+        // A cached file counts as available only with a bound cache service and a non-empty key
+        // (the track url) whose stored path exists.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void restorePlaylistPosition(Playlist restoredPlaylist) {
@@ -2905,7 +2923,7 @@ public class Audio377215 extends AndromoActivity
             // throughout. The work runs off the UI thread and checks for cancellation before each
             // track.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean CACHE_MODE_ON = CacheSettings.isCacheEnabled();
+                final boolean CACHE_MODE_ON = CacheSettings.isEnabled();
                 final boolean AUTO_CACHE_ON = CacheSettings.isAutoCacheEnabled();
                 if (activity.audioService != null) {
                     final boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2921,14 +2939,14 @@ public class Audio377215 extends AndromoActivity
                             final String URL = item.url;
                             final boolean CURRENT_ITEM
                                     = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(URL)) {
-                                CacheItem metadata = activity.cacheService.getCacheItem(URL);
+                            if (activity.cacheService.isTracked(URL)) {
+                                CacheItem metadata = activity.cacheService.getItem(URL);
                                 // Permanent entries lose that flag when caching is off or their
                                 // file is gone.
                                 if (metadata.permanent) {  // permanently cached?
                                     if (!(CACHE_MODE_ON
-                                            && activity.isCachedFileAvailable(metadata.fileName))) {
-                                        activity.cacheService.setPermanent(URL, false);
+                                            && activity.isCachedFileAvailable(URL))) {
+                                        activity.cacheService.setFileFlag(URL, false);
                                         updatedCache = true;
                                     }
                                 } else if (metadata.status
@@ -2936,8 +2954,8 @@ public class Audio377215 extends AndromoActivity
                                     // Downloaded entries become permanent if their file is
                                     // present, otherwise they go back to NONE.
                                     if (CACHE_MODE_ON
-                                            && activity.isCachedFileAvailable(metadata.fileName)) {
-                                        activity.cacheService.setPermanent(URL, true);
+                                            && activity.isCachedFileAvailable(URL)) {
+                                        activity.cacheService.setFileFlag(URL, true);
                                     } else {
                                         // NONE is set when the downloaded file cannot be used.
                                         activity.cacheService.setStatus(URL, CacheItem.CacheStatus.NONE);
@@ -2952,7 +2970,7 @@ public class Audio377215 extends AndromoActivity
                                         && STATUS == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable()
                                             && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.startDownload(item.url);
                                     }
                                 } else if ((STATUS == CacheItem.CacheStatus.PLAYING
                                     || STATUS == CacheItem.CacheStatus.STREAMING)
@@ -2987,19 +3005,19 @@ public class Audio377215 extends AndromoActivity
                         AudioItem item = activity.playlist.getTrack(position);
                         if (item != null) {
                             final String URL = item.url;
-                            if (activity.cacheService.contains(URL)) {
-                                CacheItem metadata = activity.cacheService.getCacheItem(URL);
+                            if (activity.cacheService.isTracked(URL)) {
+                                CacheItem metadata = activity.cacheService.getItem(URL);
                                 if (metadata.permanent) {  // permanently cached?
                                     if (!(CACHE_MODE_ON
-                                            && activity.isCachedFileAvailable(metadata.fileName))) {
-                                        activity.cacheService.setPermanent(URL, false);
+                                            && activity.isCachedFileAvailable(URL))) {
+                                        activity.cacheService.setFileFlag(URL, false);
                                         updatedCache = true;
                                     }
                                 } else if (metadata.status
                                         == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (CACHE_MODE_ON
-                                            && activity.isCachedFileAvailable(metadata.fileName)) {
-                                        activity.cacheService.setPermanent(URL, true);
+                                            && activity.isCachedFileAvailable(URL)) {
+                                        activity.cacheService.setFileFlag(URL, true);
                                     } else {
                                         activity.cacheService.setStatus(URL, CacheItem.CacheStatus.NONE);
                                     }

@@ -3,7 +3,7 @@ package com.melsano.wannaone;
 /**
  * Passes downloader results on to the activity for the stream that was being read.
  */
-final class TrackInfoDownloadCallback implements TrackInfoDownloader.Callback {
+final class TrackInfoDownloadCallback implements ShoutcastTrackInfoTask.StatusHandler {
 
 	
 
@@ -15,15 +15,14 @@ final class TrackInfoDownloadCallback implements TrackInfoDownloader.Callback {
 		private final Audio377215 That;
 		private final AudioItem ReadStream;
 		
-		public void onBadHtml( String html, int callBackReason ) {
-		    // Only reason codes -3 and -1 keep the HTML; other codes drop it.
-		    if( ( callBackReason == -3 ) || ( callBackReason == -1 ) ) {
-		    	That.lastBadHtml = html;
-		    }
+		public void onError( String errMsg, String html ) {
+		    // The stream's url is recorded, so a stream whose status failed is not fetched again.
+		    That.lastBadHtml = ReadStream.url;
+		    That.prepareTrackInfo( ReadStream, ShoutcastStatus.empty() );
 		}
 
 		@Override
-		public void onTrackInfo( final TrackInfo trackInfo ) {
-			That.displayTrackInfo( ReadStream, trackInfo );
+		public void onStatusReceived( final ShoutcastStatus trackInfo ) {
+			That.prepareTrackInfo( ReadStream, trackInfo );
 		}
 }

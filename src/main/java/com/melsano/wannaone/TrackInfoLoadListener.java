@@ -1,6 +1,6 @@
 package com.melsano.wannaone;
 
-final class TrackInfoLoadListener implements ItemInfoListener {
+final class TrackInfoLoadListener implements AudioMetadataTask.StatusHandler {
 
 	
 		public TrackInfoLoadListener(Audio377215 aThat, final AudioItem aCurrentStream) {
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements ItemInfoListener {
 		 * Title and description always come from the stream. A null item info leaves artist, album
 		 * and year as empty strings, never null.
 		 */
-		public void onItemInfo( ItemInfo itemInfo ) {
+		public void onStatusReceived( AudioMetadata itemInfo ) {
 			// Query track info dialog.
 			That.removeDialog( 3 );
 			
@@ -23,9 +23,9 @@ final class TrackInfoLoadListener implements ItemInfoListener {
 			
 			That.trackInfoTitle = CurrentStream.title;
 			if( itemInfo != null ) {
-				That.trackInfoArtist     = itemInfo.artist;
-				That.trackInfoAlbum      = itemInfo.album;
-				That.trackInfoYear       = itemInfo.year;
+				That.trackInfoArtist     = itemInfo.getArtist();
+				That.trackInfoAlbum      = itemInfo.getAlbum();
+				That.trackInfoYear       = itemInfo.getYear();
 			} else {
 				That.trackInfoArtist     = "";
 				That.trackInfoAlbum      = "";
@@ -42,5 +42,10 @@ final class TrackInfoLoadListener implements ItemInfoListener {
 			That.cancelQueryTrackInfoTask();
 			// Track info dialog.
 			That.showDialog( 2 );
+		}
+
+		public void onError( String error ) {
+			That.cancelQueryTrackInfoTask();
+			new TrackInfoErrorRunnable( That ).run();
 		}
 }
