@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,8 +47,9 @@ public class SetRingtoneService extends IntentService {
             String folder = intent.getStringExtra(AUDIO_FOLDER);
             int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             if (item != null && item.url != null && item.url.length() > 0) {
-                File copy = copyTrack(item, folder, type);
-                Uri uri = register(copy, item, type);
+                Uri uri = Build.VERSION.SDK_INT >= 29
+                        ? copyToMediaStore(item, folder, type)
+                        : copyToFolder(item, folder, type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     set = true;
@@ -59,62 +61,62 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(set ? RINGTONE_SET : ERROR));
     }
 
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        String directory;
+    private static String getFolderForType(int type) {
         switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION: directory = Environment.DIRECTORY_NOTIFICATIONS; break;
-            case RingtoneManager.TYPE_ALARM: directory = Environment.DIRECTORY_ALARMS; break;
-            default: directory = Environment.DIRECTORY_RINGTONES; break;
+            case RingtoneManager.TYPE_NOTIFICATION: return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM: return Environment.DIRECTORY_ALARMS;
+            default: return Environment.DIRECTORY_RINGTONES;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
+    }
+
+    private static String getFileName(AudioItem item) {
+        String name = Uri.parse(item.url).getLastPathSegment();
+        return name != null && name.length() > 0 ? name : "track";
+    }
+
+    /** Up to API 28: the copy is written to the shared folder and registered by its path. */
+    private Uri copyToFolder(AudioItem item, String folder, int type) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(getFolderForType(type));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Cannot create " + dir);
         }
-        String name = Uri.parse(item.url).getLastPathSegment();
-        File target = new File(dir, name != null && name.length() > 0 ? name : "track");
+        File target = new File(dir, getFileName(item));
+        copy(item, folder, new FileOutputStream(target));
 
-        InputStream in;
-        HttpURLConnection connection = null;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-        } else {
-            connection = (HttpURLConnection) new URL(item.url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
-            }
-            in = connection.getInputStream();
-        }
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return target;
+        String path = target.getAbsolutePath();
+        ContentValues values = describe(item, type);
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, target.length());
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        // An earlier copy at the same path is replaced by this one.
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        return resolver.insert(table, values);
     }
 
-    private Uri register(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+    /** From API 29: the media store creates the entry in the shared folder, then gets the data. */
+    private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException {
+        ContentValues values = describe(item, type);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, getFileName(item));
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, getFolderForType(type));
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("The media store refused " + item.url);
+        }
+        OutputStream out = resolver.openOutputStream(uri);
+        if (out == null) {
+            throw new IOException("Cannot write " + uri);
+        }
+        copy(item, folder, out);
+        return uri;
+    }
+
+    private ContentValues describe(AudioItem item, int type) {
+        String mimeType = URLConnection.guessContentTypeFromName(getFileName(item));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : getFileName(item));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         if (item.artist != null) {
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         }
@@ -122,11 +124,38 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
+    }
 
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // An earlier copy at the same path is replaced by this one.
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return resolver.insert(table, values);
+    /** Copies the track, an asset of the playlist folder or a file at a url, then closes out. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        try {
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+            } else {
+                connection = (HttpURLConnection) new URL(item.url).openConnection();
+                connection.setConnectTimeout(TIMEOUT_MILLIS);
+                connection.setReadTimeout(TIMEOUT_MILLIS);
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
+                }
+                in = connection.getInputStream();
+            }
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+            if (in != null) {
+                in.close();
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 }
