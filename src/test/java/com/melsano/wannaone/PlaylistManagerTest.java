@@ -147,7 +147,7 @@ public class PlaylistManagerTest {
             Playlist expanded = current(prefix);
             assertEquals(base.id, expanded.id);
             assertEquals("Audio391447/folder", expanded.folder);
-            assertEquals(3, expanded.getTrackCount());
+            assertEquals(4, expanded.getTrackCount());
             assertEquals("Never", expanded.getTrack(0).title);
             assertEquals("http://media.wannaone.test:8089/music/i_promise_you.wav", expanded.getTrackUrl(1));
             assertEquals("Spring Breeze", expanded.getTrack(2).title);
