@@ -186,6 +186,37 @@ public class Audio391447Test {
         assertEquals("", activity.trackInfoShoutcast);
     }
 
+    @Test
+    public void theLaunchingIntentsAutoPlayTrackPlaysOnce() {
+        controller = Robolectric.buildActivity(Audio391447.class,
+                new Intent(app, Audio391447.class).putExtra("AutoPlayTrack", 2)).setup();
+        activity = controller.get();
+        runStartedServices();
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertEquals("Spring Breeze", service.getCurrentItem().title);
+
+        activity.findViewById(R.id.pause).performClick();
+        controller.pause().stop().restart().start().resume();
+        runStartedServices();
+        assertEquals(AudioService.PlayerState.Paused, service.getState());
+    }
+
+    @Test
+    public void recreationBringsBackAPendingFetchAndItsDialog() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(BREEZE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wanna One");
+        open();
+        selectTrackInfo(2);
+        // rotated before the tags arrive: the new screen fetches them again and shows them
+        controller.recreate();
+        activity = controller.get();
+        // Android's part: it restores the managed progress dialog, which Robolectric's
+        // showDialog keeps apart from the activity's saved state
+        activity.showDialog(3);
+        waitFor(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().getOwnerActivity() == activity);
+        assertEquals("Wanna One", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
+    }
+
     /** Long-press menu of a row, then its "Track info" item, until the track-info dialog shows. */
     private Dialog trackInfo(int row) throws Exception {
         openTrackInfo(row);
@@ -194,6 +225,11 @@ public class Audio391447Test {
     }
 
     private void openTrackInfo(int row) {
+        selectTrackInfo(row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void selectTrackInfo(int row) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,7 +241,6 @@ public class Audio391447Test {
                 activity.onContextItemSelected(item);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Android's part for started services: each intent goes to the real service it names. */
