@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The cache jobs, each run from an intent to AudioCacheService. The test plays Android's part:
@@ -236,7 +237,7 @@ public class AudioCacheServiceTest {
 		return new Intent(CACHE + "action." + action).putExtra(EXTRA + extra, value);
 	}
 
-	private void listen(String prefix, java.util.function.Consumer<Intent> sink, String... actions) {
+	private void listen(String prefix, Consumer<Intent> sink, String... actions) {
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String action : actions) {
