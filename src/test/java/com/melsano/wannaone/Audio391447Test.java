@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,6 +52,7 @@ public class Audio391447Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ContentHost host;
+    private ServiceController<AudioService> serviceController;
     private AudioService service;
     private Audio391447_PlaylistManager manager;
     private ActivityController<Audio391447> controller;
@@ -59,7 +62,8 @@ public class Audio391447Test {
     public void setUp() throws Exception {
         host = ContentHost.start();
         // Android's part: the real services; the playback service's binder goes to bindService
-        service = Robolectric.buildService(AudioService.class).create().get();
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
         manager = Robolectric.setupService(Audio391447_PlaylistManager.class);
@@ -67,8 +71,13 @@ public class Audio391447Test {
     }
 
     @After
-    public void hostUp() {
+    public void closeScreen() {
         host.statusDown = false;
+        // the screen closes and the service ends, so no later test meets their receivers
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        serviceController.destroy();
     }
 
     /** Opens the screen and runs what it started; returns the manager actions it asked for. */
@@ -83,6 +92,8 @@ public class Audio391447Test {
         List<String> actions = open();
         assertTrue(actions.toString(), actions.contains("LOAD") && actions.contains("EXPAND"));
         assertEquals("Wanna One Radio", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        // its parent screen is reachable, so the toolbar offers Up
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Never", text(list.getChildAt(0), R.id.title));
