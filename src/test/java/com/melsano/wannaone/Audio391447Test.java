@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -159,6 +160,18 @@ public class Audio391447Test {
         assertEquals("2018", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("From the album 1¹¹=1", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void unreadableTagsStillShowTheTracksOwnInfo() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(BREEZE), new IllegalArgumentException("unreadable"));
+        open();
+        View dialog = trackInfo(2).getWindow().getDecorView();
+
+        assertEquals("Spring Breeze", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("From the album 1¹¹=1", text(dialog, R.id.description_text));
+        assertNull(activity.trackInfoTask);
     }
 
     @Test
