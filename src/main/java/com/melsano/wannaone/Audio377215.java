@@ -388,7 +388,8 @@ public class Audio377215 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps its launching intent; its track has already played once.
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // The notification flag is read, but the result is not kept.
             intent.getBooleanExtra("fromNotification", false);
         }

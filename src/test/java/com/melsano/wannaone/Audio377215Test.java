@@ -1,0 +1,276 @@
+package com.melsano.wannaone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Bundle;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.melsano.wannaone.stubs.ContentHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Audio377215 as the program joins it: AndroidPart runs AudioService and the ringtone service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = Audio377215Test.FrameworkDialogs.class)
+public class Audio377215Test {
+    /** Android saves and restores an activity's managed dialogs; Robolectric's shadow skips it. */
+    @Implements(Activity.class)
+    public static class FrameworkDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        private <R> R framework(String method, ClassParameter<?>... args) {
+            return Shadow.directlyOn(activity, Activity.class, method, args);
+        }
+        @Implementation protected void showDialog(int id) { framework("showDialog", ClassParameter.from(int.class, id)); }
+        @Implementation protected boolean showDialog(int id, Bundle args) {
+            return framework("showDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+        }
+        @Implementation protected void dismissDialog(int id) { framework("dismissDialog", ClassParameter.from(int.class, id)); }
+        @Implementation protected void removeDialog(int id) { framework("removeDialog", ClassParameter.from(int.class, id)); }
+    }
+
+    private static final String LIVE = "http://stream.wannaone.test:8089/live";
+    private AndroidPart android;
+    private ActivityController<Audio377215> controller;
+    private Audio377215 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        android = new AndroidPart();
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio377215.class, intent).setup();
+        screen = controller.get();
+        android.run();
+    }
+
+    private void recreate() {
+        controller.recreate();
+        screen = controller.get();
+        android.run();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private View row(int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        android.run();
+    }
+
+    /** Long-presses a row and picks the context-menu entry of the group (services not yet run). */
+    private void contextMenu(int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).createContextMenu(menu);
+        MenuItem item = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) item = menu.getItem(i);
+        }
+        screen.onContextItemSelected(item);
+    }
+
+    private View trackInfo() {
+        android.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void opensWithTheTracksAndAnIdlePlayer() {
+        open(null);
+        assertEquals("Energetic", text(row(0), R.id.title));
+        assertEquals("The fan station, live", text(row(3), R.id.description));
+        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void rowTapPlaysAndTheButtonsAct() {
+        open(null);
+        row(1).performClick();
+        android.await(() -> android.audio.isPlaying());
+        View root = screen.getWindow().getDecorView();
+        assertEquals(android.audio.getNowPlayingText(), text(root, R.id.track_title));
+        assertEquals("0:01", text(root, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.pause);
+        android.await(() -> android.audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        click(R.id.next);
+        android.await(() -> android.audio.isPlaying() && "Burn It Up".equals(android.audio.getCurrentItem().title));
+        click(R.id.prev);
+        android.await(() -> android.audio.isPlaying() && "Beautiful".equals(android.audio.getCurrentItem().title));
+    }
+
+    @Test
+    public void shuffleAndRepeatTapsCycleAndPersist() {
+        open(null);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, android.audio.getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        open(null);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsThePlayingTrack() {
+        open(null);
+        row(2).performClick();
+        android.await(() -> android.audio.isPlaying());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to " + android.audio.getNowPlayingText(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatusAndTheAssetTags() throws Exception {
+        try (InputStream listen = new URL(LIVE).openStream()) {
+            listen.read();
+        }
+        open(null);
+        contextMenu(3, 6);
+        View info = trackInfo();
+        assertEquals("Wanna One Live Radio\n\nEnergetic - Wanna One", text(info, R.id.title_text));
+        // this test listened, so the stream is online with at least one listener
+        assertTrue(text(info, R.id.shoutcast_text).matches("Stream is online\\s+Listeners: [1-9]\\d* \\([1-9]\\d* unique\\)(?s).*"));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio377215/playlist_841265_750743_377215/beautiful.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(AndroidPart.assetSource(afd), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wanna One");
+            ShadowMediaMetadataRetriever.addMetadata(AndroidPart.assetSource(afd), MediaMetadataRetriever.METADATA_KEY_ALBUM, "1-1=0");
+            ShadowMediaMetadataRetriever.addMetadata(AndroidPart.assetSource(afd), MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        }
+        contextMenu(1, 6);
+        info = trackInfo();
+        assertEquals("Beautiful", text(info, R.id.title_text));
+        assertEquals("Wanna One", text(info, R.id.artist_text));
+        assertEquals("1-1=0", text(info, R.id.album_text));
+        assertEquals("2017", text(info, R.id.year_text));
+        assertEquals("From the album 1-1=0", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWhoseStatusFailedIsNotFetchedAgain() throws Exception {
+        ContentHost host = ContentHost.start();
+        open(null);
+        host.statusDown = true;
+        try {
+            contextMenu(3, 6);
+            assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
+        } finally {
+            host.statusDown = false;
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        contextMenu(3, 6);
+        assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setsANotificationSoundAndRefusesTheLiveStream() {
+        shadowOf(android.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean[] set = new boolean[1];
+        LocalBroadcastManager.getInstance(android.app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { set[0] = true; }
+        }, new IntentFilter("com.melsano.wannaone.SetRingtoneService.RINGTONE_SET"));
+        open(null);
+
+        contextMenu(3, 2);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(android.app).peekNextStartedService());
+
+        contextMenu(0, 2);
+        android.await(() -> set[0]);
+        String sound = Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
+        assertTrue(sound.startsWith("content://media/"));
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnce() {
+        open(new Intent().putExtra("AutoPlayTrack", 2));
+        android.await(() -> android.audio.isPlaying());
+        assertEquals("Burn It Up", android.audio.getCurrentItem().title);
+        click(R.id.pause);
+        android.await(() -> android.audio.isPaused());
+        recreate();
+        assertFalse(android.audio.isPlaying());
+    }
+
+    @Test
+    public void theTrackInfoDialogAndAPendingFetchSurviveRecreation() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        open(null);
+        contextMenu(0, 6);
+        recreate();
+        assertEquals(2, fetches.size());
+        fetches.forEach(Runnable::run);
+        assertEquals("Energetic", text(trackInfo(), R.id.title_text));
+        recreate();
+        assertEquals("Energetic", text(trackInfo(), R.id.title_text));
+    }
+}
