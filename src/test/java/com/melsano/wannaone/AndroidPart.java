@@ -18,7 +18,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -26,11 +31,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays Android's part for tests and the start command, as a device would: runs the services the
  * app starts and binds (the real classes), holds the media framework's data for the placeholder
- * tracks (1 s sounds) and mounts external storage. The content host stand-in serves the rest.
+ * tracks (their lengths) and mounts external storage. The content host stand-in serves the rest.
  */
 final class AndroidPart {
-    static final int TRACK_MILLIS = 1000;
-
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
     private final Map<String, Service> services = new HashMap<>();
@@ -40,25 +43,48 @@ final class AndroidPart {
         ContentHost.start();
         // Assets are opened by descriptor; the framework tells them apart by their offset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        registerTracks(R.array.Audio377215_track_files, "Audio377215/playlist_841265_750743_377215");
+        registerSounds("");
+        registerServed(new File(new File("stubs/content").isDirectory() ? "stubs/content" : "../stubs/content"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
     }
 
-    private void registerTracks(int filesId, String folder) throws IOException {
-        for (String file : app.getResources().getStringArray(filesId)) {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
-            if (file.contains("://")) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), info);
-            } else {
-                try (AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + file)) {
+    /** The length of a WAV sound, read from its header as a media framework would. */
+    private static int wavMillis(InputStream in) throws IOException {
+        try (InputStream wav = in) {
+            ByteBuffer header = ByteBuffer.wrap(wav.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            return (int) (header.getInt(40) * 1000L / header.getInt(28));
+        }
+    }
+
+    /** Every placeholder sound: the assets, and the files and the live stream the host serves. */
+    private void registerSounds(String assetFolder) throws IOException {
+        for (String name : app.getAssets().list(assetFolder)) {
+            String path = assetFolder.isEmpty() ? name : assetFolder + "/" + name;
+            if (name.endsWith(".wav")) {
+                try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+                    ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(wavMillis(app.getAssets().open(path)), 0);
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), info);
                     ShadowMediaPlayer.addMediaInfo(assetSource(afd), info);
                 }
+            } else if (name.startsWith("Audio")) {
+                registerSounds(path);
             }
         }
+    }
+
+    private static void registerServed(File content) throws IOException {
+        for (File file : new File(content, "music").listFiles()) {
+            registerServed("http://media.wannaone.test:8089/music/" + file.getName(), file);
+        }
+        registerServed("http://stream.wannaone.test:8089/live", new File(content, "live"));
+    }
+
+    private static void registerServed(String url, File file) throws IOException {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
+                new ShadowMediaPlayer.MediaInfo(wavMillis(new FileInputStream(file)), 0));
     }
 
     static DataSource assetSource(AssetFileDescriptor afd) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +24,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -44,11 +47,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +79,7 @@ public class Audio377215Test {
     }
 
     private static final String LIVE = "http://stream.wannaone.test:8089/live";
+    private static final String ASSETS = "Audio377215/playlist_841265_750743_377215/";
     private AndroidPart android;
     private ActivityController<Audio377215> controller;
     private Audio377215 screen;
@@ -140,21 +147,40 @@ public class Audio377215Test {
     @Test
     public void rowTapPlaysAndTheButtonsAct() {
         open(null);
-        row(1).performClick();
+        row(3).performClick();
         android.await(() -> android.audio.isPlaying());
         View root = screen.getWindow().getDecorView();
-        assertEquals(android.audio.getNowPlayingText(), text(root, R.id.track_title));
-        assertEquals("0:01", text(root, R.id.time_total));
+        assertEquals("Wanna One Live Radio", text(root, R.id.track_title));
+        assertEquals("0:02", text(root, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        ImageView state = row(3).findViewById(R.id.state_icon);
+        assertEquals(R.drawable.ic_state_playing, shadowOf(state.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("0:01", text(root, R.id.time_current));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
 
         click(R.id.pause);
         android.await(() -> android.audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-        click(R.id.next);
-        android.await(() -> android.audio.isPlaying() && "Burn It Up".equals(android.audio.getCurrentItem().title));
         click(R.id.prev);
-        android.await(() -> android.audio.isPlaying() && "Beautiful".equals(android.audio.getCurrentItem().title));
+        android.await(() -> android.audio.isPlaying() && "Burn It Up".equals(text(root, R.id.track_title)));
+        click(R.id.next);
+        android.await(() -> android.audio.isPlaying() && "Wanna One Live Radio".equals(text(root, R.id.track_title)));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        android.await(() -> android.audio.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aPlaybackErrorShowsInTheTitle() throws Exception {
+        try (AssetFileDescriptor afd = android.app.getAssets().openFd(ASSETS + "energetic.wav")) {
+            ShadowMediaPlayer.addException(AndroidPart.assetSource(afd), new IOException("unreadable"));
+        }
+        open(null);
+        row(0).performClick();
+        android.run();
+        assertEquals(screen.getString(R.string.error_playing_track, "Energetic"),
+                text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
@@ -183,7 +209,7 @@ public class Audio377215Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to " + android.audio.getNowPlayingText(), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Burn It Up", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -200,7 +226,7 @@ public class Audio377215Test {
         assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio377215/playlist_841265_750743_377215/beautiful.wav")) {
+        try (AssetFileDescriptor afd = android.app.getAssets().openFd(ASSETS + "beautiful.wav")) {
             ShadowMediaMetadataRetriever.addMetadata(AndroidPart.assetSource(afd), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wanna One");
             ShadowMediaMetadataRetriever.addMetadata(AndroidPart.assetSource(afd), MediaMetadataRetriever.METADATA_KEY_ALBUM, "1-1=0");
             ShadowMediaMetadataRetriever.addMetadata(AndroidPart.assetSource(afd), MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
