@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.pm.PackageManager;
+import android.os.Process;
 import android.os.Bundle;
 import android.os.Looper;
 import android.content.BroadcastReceiver;
@@ -126,6 +129,12 @@ public class Audio377215Test {
         screen.onContextItemSelected(item);
     }
 
+    /** Taps OK on the dialog showing. */
+    private void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.run();
+    }
+
     private View trackInfo() {
         android.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()
@@ -224,7 +233,7 @@ public class Audio377215Test {
         // this test listened, so the stream is online with at least one listener
         assertTrue(text(info, R.id.shoutcast_text).matches("Stream is online\\s+Listeners: [1-9]\\d* \\([1-9]\\d* unique\\)(?s).*"));
         assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
 
         try (AssetFileDescriptor afd = android.app.getAssets().openFd(ASSETS + "beautiful.wav")) {
             ShadowMediaMetadataRetriever.addMetadata(AndroidPart.assetSource(afd), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wanna One");
@@ -251,28 +260,42 @@ public class Audio377215Test {
         } finally {
             host.statusDown = false;
         }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         contextMenu(3, 6);
         assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
-    public void setsANotificationSoundAndRefusesTheLiveStream() {
-        shadowOf(android.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void setsANotificationSoundThroughThePermissionStepsAndRefusesTheLiveStream() throws Exception {
         boolean[] set = new boolean[1];
         LocalBroadcastManager.getInstance(android.app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) { set[0] = true; }
         }, new IntentFilter("com.melsano.wannaone.SetRingtoneService.RINGTONE_SET"));
+        AppOpsManager ops = android.app.getSystemService(AppOpsManager.class);
+        String op = AppOpsManager.OPSTR_WRITE_SETTINGS, app = android.app.getPackageName();
+        shadowOf(ops).setMode(op, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
         open(null);
+
+        contextMenu(0, 2);
+        ok();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(ops).setMode(op, Process.myUid(), app, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(android.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        android.await(() -> set[0]);
+        String sound = Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
+        try (InputStream copy = screen.getContentResolver().openInputStream(Uri.parse(sound))) {
+            assertEquals(8044, copy.readAllBytes().length);
+        }
 
         contextMenu(3, 2);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(android.app).peekNextStartedService());
-
-        contextMenu(0, 2);
-        android.await(() -> set[0]);
-        String sound = Settings.System.getString(screen.getContentResolver(), Settings.System.NOTIFICATION_SOUND);
-        assertTrue(sound.startsWith("content://media/"));
     }
 
     @Test
