@@ -118,7 +118,7 @@ public class Audio377215Test {
         android.run();
     }
 
-    /** Long-presses a row and picks the context-menu entry of the group (services not yet run). */
+    /** Builds a row's context menu as a long press does and picks the group's entry (services not yet run). */
     private void contextMenu(int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(index).createContextMenu(menu);
