@@ -66,7 +66,6 @@ final class AndroidPart {
             if (name.endsWith(".wav")) {
                 try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
                     ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(wavMillis(app.getAssets().open(path)), 0);
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), info);
                     ShadowMediaPlayer.addMediaInfo(assetSource(afd), info);
                 }
             } else if (name.startsWith("Audio")) {
