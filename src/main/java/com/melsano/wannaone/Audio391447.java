@@ -353,8 +353,8 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			// get AutoPlayTrack intent extra
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// get AutoPlayTrack intent extra; a recreated screen keeps its intent, and its track has played
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		
