@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,147 +30,176 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-/** The Audio391447 screen on its expandable playlist, with the stand-in content host. */
+/** Audio391447 on its expandable playlist, as the program joins it (AndroidPart runs the services). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = Audio377215Test.FrameworkDialogs.class)
 public class Audio391447Test {
-    private static final String PREFIX = "com.melsano.wannaone.Audio391447.PlaylistManager.action.";
+    private static final String MANAGER = "com.melsano.wannaone.Audio391447.PlaylistManager.broadcast.";
     private static final String BREEZE = "http://media.wannaone.test:8089/music/spring_breeze.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private AndroidPart android;
     private ContentHost host;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
-    private Audio391447_PlaylistManager manager;
     private ActivityController<Audio391447> controller;
-    private Audio391447 activity;
+    private Audio391447 screen;
+    /** What the playlist manager told the screen: loaded, not loaded, expanded. */
+    private final List<String> told = new ArrayList<>();
+    private final BroadcastReceiver manager = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            told.add(intent.getAction().substring(MANAGER.length()));
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
+        android = new AndroidPart();
         host = ContentHost.start();
-        // Android's part: the real services; the playback service's binder goes to bindService
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        manager = Robolectric.setupService(Audio391447_PlaylistManager.class);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_LOADED");
+        filter.addAction(MANAGER + "PLAYLIST_NOT_LOADED");
+        filter.addAction(MANAGER + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(android.app).registerReceiver(manager, filter);
     }
 
     @After
     public void closeScreen() {
         host.statusDown = false;
-        // the screen closes and the service ends, so no later test meets their receivers
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        serviceController.destroy();
+        // the screen's receivers would otherwise outlive the test
+        LocalBroadcastManager.getInstance(android.app).unregisterReceiver(manager);
+        controller.pause().stop().destroy();
     }
 
-    /** Opens the screen and runs what it started; returns the manager actions it asked for. */
-    private List<String> open() {
-        controller = Robolectric.buildActivity(Audio391447.class).setup();
-        activity = controller.get();
-        return runStartedServices();
+    /** Opens the screen and waits until it shows its playlist. */
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio391447.class, intent).setup();
+        screen = controller.get();
+        android.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int index) {
+        list().scrollToPosition(index);
+        android.run();
+        return list().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A row's context menu as a long press builds it, then its "Track info" entry. */
+    private void trackInfoOf(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+    }
+
+    private View trackInfo() {
+        android.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test
     public void opensWithTheExpandedPlaylistSavesItAndReloadsTheSavedFile() {
-        List<String> actions = open();
-        assertTrue(actions.toString(), actions.contains("LOAD") && actions.contains("EXPAND"));
-        assertEquals("Wanna One Radio", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        open(null);
+        android.await(() -> android.app.getFileStreamPath("Audio391447_playlist.json").isFile());
+        assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED]", told.toString());
+        assertEquals("Wanna One Radio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         // its parent screen is reachable, so the toolbar offers Up
-        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Never", text(list.getChildAt(0), R.id.title));
-        assertEquals("Spring Breeze", text(list.getChildAt(2), R.id.title));
-        assertEquals("No track", text(activity.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_current));
-        assertTrue(app.getFileStreamPath("Audio391447_playlist.json").isFile());
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals("Never", text(row(0), R.id.title));
+        assertEquals("Spring Breeze", text(row(2), R.id.title));
+        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         controller.pause().stop().destroy();
-        runStartedServices();
-        actions = open();
-        assertTrue(actions.toString(), actions.contains("LOAD") && !actions.contains("EXPAND"));
-        list = activity.findViewById(R.id.recycler);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("I Promise You", text(list.getChildAt(1), R.id.title));
+        told.clear();
+        open(null);
+        assertEquals("[PLAYLIST_LOADED]", told.toString());
+        assertEquals("I Promise You", text(row(1), R.id.title));
     }
 
     @Test
     public void refreshReExpandsWithTheIndicator() {
-        open();
-        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertNull(refresh.getActionView());
-        activity.onOptionsItemSelected(refresh);
+        open(null);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        android.await(() -> refresh.getActionView() == null);
+        told.clear();
+        screen.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        assertEquals("[EXPAND]", runStartedServices().toString());
-        assertNull(refresh.getActionView());
-        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        android.await(() -> refresh.getActionView() == null);
+        assertEquals("[PLAYLIST_EXPANDED]", told.toString());
+        assertEquals(4, list().getAdapter().getItemCount());
     }
 
     @Test
     public void aRowPlaysThenPausesAndNextPlaysTheFollowingTrack() {
-        open();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.getChildAt(0).performClick();
-        runStartedServices();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Never", text(activity.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:03", text(activity.getWindow().getDecorView(), R.id.time_total));
+        open(null);
+        View root = screen.getWindow().getDecorView();
+        row(0).performClick();
+        android.await(() -> android.audio.isPlaying());
+        assertEquals("Never", text(root, R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        activity.findViewById(R.id.pause).performClick();
-        runStartedServices();
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.pause).performClick();
+        android.await(() -> android.audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        activity.findViewById(R.id.next).performClick();
-        runStartedServices();
-        assertEquals("I Promise You", service.getCurrentItem().title);
-        assertEquals("I Promise You", text(activity.getWindow().getDecorView(), R.id.track_title));
+        screen.findViewById(R.id.next).performClick();
+        android.await(() -> android.audio.isPlaying() && "I Promise You".equals(text(root, R.id.track_title)));
     }
 
     @Test
-    public void aUrlFileShowsItsTags() throws Exception {
+    public void aUrlFileShowsItsTags() {
         ShadowMediaMetadataRetriever.addMetadata(BREEZE, MediaMetadataRetriever.METADATA_KEY_TITLE, "Spring Breeze (Remix)");
         ShadowMediaMetadataRetriever.addMetadata(BREEZE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wanna One");
         ShadowMediaMetadataRetriever.addMetadata(BREEZE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "1¹¹=1");
         ShadowMediaMetadataRetriever.addMetadata(BREEZE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        open();
-        View dialog = trackInfo(2).getWindow().getDecorView();
+        open(null);
+        trackInfoOf(2);
+        View info = trackInfo();
 
-        assertEquals("Spring Breeze (Remix)", text(dialog, R.id.title_text));
-        assertEquals("Wanna One", text(dialog, R.id.artist_text));
-        assertEquals("1¹¹=1", text(dialog, R.id.album_text));
-        assertEquals("2018", text(dialog, R.id.year_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("From the album 1¹¹=1", text(dialog, R.id.description_text));
+        assertEquals("Spring Breeze (Remix)", text(info, R.id.title_text));
+        assertEquals("Wanna One", text(info, R.id.artist_text));
+        assertEquals("1¹¹=1", text(info, R.id.album_text));
+        assertEquals("2018", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("From the album 1¹¹=1", text(info, R.id.description_text));
     }
 
     @Test
-    public void unreadableTagsStillShowTheTracksOwnInfo() throws Exception {
+    public void unreadableTagsStillShowTheTracksOwnInfo() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(BREEZE), new IllegalArgumentException("unreadable"));
-        open();
-        View dialog = trackInfo(2).getWindow().getDecorView();
+        open(null);
+        trackInfoOf(2);
+        View info = trackInfo();
 
-        assertEquals("Spring Breeze", text(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        assertEquals("From the album 1¹¹=1", text(dialog, R.id.description_text));
-        assertNull(activity.trackInfoTask);
+        assertEquals("Spring Breeze", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("From the album 1¹¹=1", text(info, R.id.description_text));
+        assertNull(screen.trackInfoTask);
     }
 
     @Test
@@ -180,121 +208,65 @@ public class Audio391447Test {
         try (InputStream in = new URL("http://stream.wannaone.test:8089/live").openStream()) {
             in.read();
         }
-        open();
-        View dialog = trackInfo(3).getWindow().getDecorView();
+        open(null);
+        trackInfoOf(3);
+        View info = trackInfo();
 
-        assertEquals("Wanna One Live Radio\n\nEnergetic - Wanna One", text(dialog, R.id.title_text));
-        String status = text(dialog, R.id.shoutcast_text);
-        assertTrue(status, status.startsWith("Stream is online\nListeners: "));
-        assertTrue(status, status.endsWith("Max listeners: 100\nBitrate: 128 kbps"));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Wanna One Live Radio\n\nEnergetic - Wanna One", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).matches("Stream is online\\s+Listeners: [1-9]\\d* \\([1-9]\\d* unique\\)(?s).*"));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith("Max listeners: 100\nBitrate: 128 kbps"));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
-    public void aFailedStreamStatusShowsTheItemAndIsNotFetchedAgain() throws Exception {
+    public void aFailedStreamStatusShowsTheItemAndIsNotFetchedAgain() {
         host.statusDown = true;
-        open();
-        AlertDialog dialog = (AlertDialog) trackInfo(3);
-        assertEquals("Wanna One Live Radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("The fan station, live", text(dialog.getWindow().getDecorView(), R.id.description_text));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.showingTrackInfo);
+        open(null);
+        trackInfoOf(3);
+        View info = trackInfo();
+        assertEquals("Wanna One Live Radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("The fan station, live", text(info, R.id.description_text));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.run();
+        assertFalse(screen.showingTrackInfo);
 
         // the known-bad stream opens again without a fetch, even with the status page back
         host.statusDown = false;
-        trackInfo(3);
-        assertNull(activity.trackInfoTask);
-        // (Robolectric prepares a managed dialog only once, so the fields tell what it shows)
-        assertEquals("", activity.trackInfoShoutcast);
+        trackInfoOf(3);
+        assertNull(screen.trackInfoTask);
+        assertEquals(View.GONE, trackInfo().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void theLaunchingIntentsAutoPlayTrackPlaysOnce() {
-        controller = Robolectric.buildActivity(Audio391447.class,
-                new Intent(app, Audio391447.class).putExtra("AutoPlayTrack", 2)).setup();
-        activity = controller.get();
-        runStartedServices();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Spring Breeze", service.getCurrentItem().title);
+        open(new Intent().putExtra("AutoPlayTrack", 2));
+        android.await(() -> android.audio.isPlaying());
+        assertEquals("Spring Breeze", android.audio.getCurrentItem().title);
 
-        activity.findViewById(R.id.pause).performClick();
-        controller.pause().stop().restart().start().resume();
-        runStartedServices();
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        android.await(() -> android.audio.isStopped());
+        controller.recreate();
+        screen = controller.get();
+        android.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4);
+        android.run();
+        assertTrue(android.audio.isStopped());
     }
 
     @Test
-    public void recreationBringsBackAPendingFetchAndItsDialog() throws Exception {
+    public void recreationBringsBackAPendingFetchAndItsDialog() {
         ShadowMediaMetadataRetriever.addMetadata(BREEZE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wanna One");
-        open();
-        selectTrackInfo(2);
-        // rotated before the tags arrive: the new screen fetches them again and shows them
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        open(null);
+        trackInfoOf(2);
+        // rotated before the tags arrive: the new screen asks for them again
         controller.recreate();
-        activity = controller.get();
-        // Android's part: it restores the managed progress dialog, which Robolectric's
-        // showDialog keeps apart from the activity's saved state
-        activity.showDialog(3);
-        waitFor(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().getOwnerActivity() == activity);
-        assertEquals("Wanna One", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.artist_text));
-    }
-
-    /** Long-press menu of a row, then its "Track info" item, until the track-info dialog shows. */
-    private Dialog trackInfo(int row) throws Exception {
-        openTrackInfo(row);
-        waitFor(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void openTrackInfo(int row) {
-        selectTrackInfo(row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void selectTrackInfo(int row) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idle();
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getLayoutManager().findViewByPosition(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if ("Track info".equals(String.valueOf(item.getTitle()))) {
-                activity.onContextItemSelected(item);
-            }
-        }
-    }
-
-    /** Android's part for started services: each intent goes to the real service it names. */
-    private List<String> runStartedServices() {
-        List<String> managerActions = new ArrayList<>();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String target = intent.getComponent().getClassName();
-            if (target.equals(Audio391447_PlaylistManager.class.getName())) {
-                managerActions.add(intent.getAction().substring(PREFIX.length()));
-                manager.onHandleIntent(intent);
-            } else if (target.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return managerActions;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
+        screen = controller.get();
+        android.run();
+        assertEquals(2, fetches.size());
+        fetches.forEach(Runnable::run);
+        assertEquals("Wanna One", text(trackInfo(), R.id.artist_text));
+        assertTrue(ShadowDialog.getLatestDialog().getOwnerActivity() == screen);
     }
 }
