@@ -46,7 +46,9 @@ public class StartScreen {
         }
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        android.run();
+        // an expandable playlist arrives from its manager's worker thread
+        RecyclerView rows = activity.findViewById(R.id.recycler);
+        android.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
             RecyclerView list = activity.findViewById(R.id.recycler);
