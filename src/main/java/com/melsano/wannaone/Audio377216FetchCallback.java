@@ -1,6 +1,6 @@
 package com.melsano.wannaone;
 
-final class Audio377216FetchCallback implements MetadataDownloader.DownloadCallback
+final class Audio377216FetchCallback implements ShoutcastTrackInfoTask.StatusHandler
 {
     final Audio377216 owner;
     final AudioItem item;
@@ -11,14 +11,14 @@ final class Audio377216FetchCallback implements MetadataDownloader.DownloadCallb
     }
 
     @Override
-    public final void onSuccess(StreamMetadata metadata) {
+    public final void onStatusReceived(ShoutcastStatus metadata) {
         Audio377216.fetchTrackInfo(owner, item, metadata);
     }
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 keep the returned html on the owner; any other error is
-        // dropped.
-        if(responseCode==-3||responseCode==-1)
-            owner.lastHtml = html;
+    public final void onError(String errMsg, String html) {
+        // The owner keeps the failed stream's url, so that stream is not fetched again, and shows
+        // the error toast instead of track info.
+        owner.lastBadHtml = item.url;
+        Audio377216.fetchTrackInfo(owner, item, null);
     }
 }

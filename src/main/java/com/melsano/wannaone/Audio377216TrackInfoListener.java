@@ -1,6 +1,6 @@
 package com.melsano.wannaone;
 
-final class Audio377216TrackInfoListener implements TrackInfoListener
+final class Audio377216TrackInfoListener implements AudioMetadataTask.StatusHandler
 {
     final Audio377216 owner;
     final AudioItem item;
@@ -11,28 +11,32 @@ final class Audio377216TrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onStatusReceived(final AudioMetadata trackInfo) {
         owner.removeDialog(3);//progress
         Audio377216.clearTrackInfo(owner);
-        owner.trackInfoTitle = item.title;
+        owner.trackInfoTitle = trackInfo != null && trackInfo.getTitle() != null && trackInfo.getTitle().length() > 0 ? trackInfo.getTitle() : item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings rather than null.
         if(trackInfo!=null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-            owner.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.getArtist();
+            owner.trackInfoAlbum = trackInfo.getAlbum();
+            owner.trackInfoYear = trackInfo.getYear();
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // The shoutcast field is always blank on this path; only the title and description come
-        // from the item.
+        // The shoutcast field is always blank on this path; the description comes from the item,
+        // and the title too when the tags have none.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Audio377216.refreshTrackInfoView(owner);
         owner.showingTrackInfo = true;
         Audio377216.updateTrackInfoButtons(owner);
         owner.showDialog(2); //track info
+    }
+    @Override
+    public final void onError(String error) {
+        Audio377216.fetchTrackInfo(owner, item, null);
     }
 }
