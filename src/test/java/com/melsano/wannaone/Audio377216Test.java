@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,7 +44,9 @@ public class Audio377216Test {
     private static final String BOOMERANG = "http://media.wannaone.test:8089/music/boomerang.wav";
 
     private ContentHost host;
+    private ServiceController<AudioService> serviceController;
     private AudioService service;
+    private ActivityController<Audio377216> screen;
     private Audio377216 activity;
 
     @Before
@@ -50,16 +54,21 @@ public class Audio377216Test {
         host = ContentHost.start();
         Application app = RuntimeEnvironment.getApplication();
         // Android's part: the real service, its binder handed to the screen's bindService
-        service = Robolectric.buildService(AudioService.class).create().get();
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(Audio377216.class).setup().get();
+        screen = Robolectric.buildActivity(Audio377216.class).setup();
+        activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
-    public void hostUp() {
+    public void closeScreen() {
         host.statusDown = false;
+        // the screen closes and the service ends, so no later test meets their receivers
+        screen.pause().stop().destroy();
+        serviceController.destroy();
     }
 
     @Test
