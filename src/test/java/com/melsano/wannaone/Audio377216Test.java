@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -74,6 +75,8 @@ public class Audio377216Test {
     @Test
     public void opensWithItsTracksAndTheIdleBar() {
         assertEquals("Wanna One Live", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        // its parent screen is reachable, so the toolbar offers Up
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Boomerang", text(list.getChildAt(0), R.id.title));
