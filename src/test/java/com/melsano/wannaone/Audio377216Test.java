@@ -1,15 +1,10 @@
 package com.melsano.wannaone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,78 +21,65 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.List;
 
-/** The third screen, Audio377216: its list, playback and its track info through its helpers. */
+/** The third screen, Audio377216: its list, playback, and its track info through its helpers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = Audio377215Test.FrameworkDialogs.class)
 public class Audio377216Test {
     private static final String BOOMERANG = "http://media.wannaone.test:8089/music/boomerang.wav";
 
-    private ContentHost host;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
-    private ActivityController<Audio377216> screen;
-    private Audio377216 activity;
+    private AndroidPart android;
+    private ActivityController<Audio377216> controller;
+    private Audio377216 screen;
 
     @Before
-    public void openScreen() throws Exception {
-        host = ContentHost.start();
-        Application app = RuntimeEnvironment.getApplication();
-        // Android's part: the real service, its binder handed to the screen's bindService
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        screen = Robolectric.buildActivity(Audio377216.class).setup();
-        activity = screen.get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void open() throws Exception {
+        android = new AndroidPart();
+        controller = Robolectric.buildActivity(Audio377216.class).setup();
+        screen = controller.get();
+        android.run();
     }
 
     @After
-    public void closeScreen() {
-        host.statusDown = false;
-        // the screen closes and the service ends, so no later test meets their receivers
-        screen.pause().stop().destroy();
-        serviceController.destroy();
+    public void close() throws Exception {
+        ContentHost.start().statusDown = false;
+        // the screen closes, so its local-broadcast receivers meet no later test
+        controller.pause().stop().destroy();
     }
 
     @Test
     public void opensWithItsTracksAndTheIdleBar() {
-        assertEquals("Wanna One Live", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Wanna One Live", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         // its parent screen is reachable, so the toolbar offers Up
-        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Boomerang", text(list.getChildAt(0), R.id.title));
-        assertEquals("Wanna One Live Radio", text(list.getChildAt(2), R.id.title));
-        assertEquals("No track", text(activity.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_current));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Boomerang", text(row(0), R.id.title));
+        assertEquals("Wanna One Live Radio", text(row(2), R.id.title));
+        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void aRowPlays() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BOOMERANG), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.getChildAt(0).performClick();
-        runStartedServices();
+        row(0).performClick();
+        android.await(() -> android.audio.isPlaying());
 
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals("Boomerang", text(activity.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:03", text(activity.getWindow().getDecorView(), R.id.time_total));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(BOOMERANG, android.audio.getCurrentItem().url);
+        assertEquals("Boomerang", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
@@ -106,84 +88,81 @@ public class Audio377216Test {
         try (InputStream in = new URL("http://stream.wannaone.test:8089/live").openStream()) {
             in.read();
         }
-        final Dialog dialog = trackInfo(2);
+        trackInfo(2);
+        View info = trackInfoDialog();
 
-        assertEquals("Wanna One Live Radio\n\nEnergetic - Wanna One", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        String status = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
-        assertTrue(status, status.startsWith("Stream is online\nListeners: "));
+        assertEquals("Wanna One Live Radio\n\nEnergetic - Wanna One", text(info, R.id.title_text));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.matches("Stream is online\\s+Listeners: [1-9]\\d* \\([1-9]\\d* unique\\)(?s).*"));
         assertTrue(status, status.endsWith("Max listeners: 100\nBitrate: 128 kbps"));
-        assertEquals("The fan station, live", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("The fan station, live", text(info, R.id.description_text));
     }
 
     @Test
-    public void aUrlFileShowsItsTags() throws Exception {
+    public void aUrlFileShowsItsTagsAlsoAfterRecreation() {
         ShadowMediaMetadataRetriever.addMetadata(BOOMERANG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wanna One");
         ShadowMediaMetadataRetriever.addMetadata(BOOMERANG, MediaMetadataRetriever.METADATA_KEY_ALBUM, "0+1=1");
         ShadowMediaMetadataRetriever.addMetadata(BOOMERANG, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        View dialog = trackInfo(0).getWindow().getDecorView();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        trackInfo(0);
+        // rotated while the tags are read: the fetch starts again, then the dialog comes back
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(2, fetches.size());
+        fetches.forEach(Runnable::run);
+        View info = trackInfoDialog();
+        controller.recreate();
+        screen = controller.get();
+        info = trackInfoDialog();
 
-        assertEquals("Boomerang", text(dialog, R.id.title_text));
-        assertEquals("Wanna One", text(dialog, R.id.artist_text));
-        assertEquals("0+1=1", text(dialog, R.id.album_text));
-        assertEquals("2018", text(dialog, R.id.year_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Boomerang", text(info, R.id.title_text));
+        assertEquals("Wanna One", text(info, R.id.artist_text));
+        assertEquals("0+1=1", text(info, R.id.album_text));
+        assertEquals("2018", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void aFailedStatusShowsTheErrorToastAndIsNotFetchedAgain() throws Exception {
-        host.statusDown = true;
-        openTrackInfo(2);
-        waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, activity.currentTask);
+        ContentHost.start().statusDown = true;
+        trackInfo(2);
+        android.await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(screen.currentTask);
 
-        // the known-bad stream opens at once with its own title and description, no fetch
-        host.statusDown = false;
-        openTrackInfo(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, activity.currentTask);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Wanna One Live Radio", text(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("The fan station, live", text(dialog, R.id.description_text));
+        // the known-bad stream opens at once with its own title and description, without a fetch
+        ContentHost.start().statusDown = false;
+        trackInfo(2);
+        assertNull(screen.currentTask);
+        View info = trackInfoDialog();
+        assertEquals("Wanna One Live Radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("The fan station, live", text(info, R.id.description_text));
     }
 
-    /** Long-press menu of a row, then its "Track info" item, until the track-info dialog shows. */
-    private Dialog trackInfo(int row) throws Exception {
-        openTrackInfo(row);
-        waitFor(() -> activity.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+    private View row(int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private void openTrackInfo(int row) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
+    /** A row's long-press menu, built as a long press does, then its "Track info" entry. */
+    private void trackInfo(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if ("Track info".equals(String.valueOf(item.getTitle()))) {
-                activity.onContextItemSelected(item);
+                screen.onContextItemSelected(item);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        android.run();
     }
 
-    /** Android's part for started services: each intent the screen sent goes to the real service. */
-    private void runStartedServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private View trackInfoDialog() {
+        android.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private static String text(View root, int id) {
