@@ -1724,16 +1724,13 @@ public class Audio377215 extends AndromoActivity
     }
 
     // Members the track-info helper classes call.
-    private static final Object FALLBACK_TRACK_INFO_TOKEN = new Object();
-
     void cancelQueryTrackInfoTask() {
         if (currentTask != null) { currentTask.cancel(true); currentTask = null; }
         pendingItem = null;
     }
 
-    // Drops a fallback runnable posted with the fallback token.
+    // This screen posts no fallback runnable (no fetch has a timeout), so there is none to drop.
     void dismissFallbackTrackInfoRunnable() {
-        handler.removeCallbacksAndMessages(FALLBACK_TRACK_INFO_TOKEN);
     }
 
     // New track info is shown from its top.
