@@ -156,10 +156,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
+    /** Every screen passes false for addShareItem: its menu resource holds the share item. */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addShareItem) {
-        if (addShareItem && menu.findItem(R.id.share) == null) {
-            menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.menu_share);
-        }
         return true;
     }
 
