@@ -102,6 +102,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlayerState.Playing) {
                 player.pause();
+                // A resume within the tick's delay would otherwise run a second tick loop.
+                handler.removeCallbacks(positionTick);
                 setState(PlayerState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
