@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.melsano.wannaone.stubs.ContentHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -131,5 +133,13 @@ final class AndroidPart {
             }
             run();
         }
+    }
+
+    /** Waits until the screen shows its track-info dialog, filled in, and returns its window. */
+    View trackInfoDialog(BooleanSupplier showingTrackInfo) {
+        await(() -> showingTrackInfo.getAsBoolean() && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }

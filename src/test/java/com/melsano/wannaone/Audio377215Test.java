@@ -136,10 +136,7 @@ public class Audio377215Test {
     }
 
     private View trackInfo() {
-        android.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return android.trackInfoDialog(() -> screen.showingTrackInfo);
     }
 
     @Test

@@ -115,10 +115,7 @@ public class Audio391447Test {
     }
 
     private View trackInfo() {
-        android.await(() -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return android.trackInfoDialog(() -> screen.showingTrackInfo);
     }
 
     @Test
