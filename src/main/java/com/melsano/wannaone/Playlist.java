@@ -68,6 +68,8 @@ public class Playlist {
 
     private final List<AudioItem> tracks = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** Indices of tracks in the order SHUFFLE mode plays them; the rows keep the order of tracks. */
+    private List<Integer> playOrder;
 
     Playlist() {
     }
@@ -107,7 +109,7 @@ public class Playlist {
         return this == other;
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same order, and the same shuffled order of play. */
     public boolean hasSameOrder(final Playlist other) {
         if (other == null) {
             return false;
@@ -122,11 +124,15 @@ public class Playlist {
                 return false;
             }
         }
-        return true;
+        return copyPlayOrder().equals(other.copyPlayOrder());
     }
 
     synchronized List<AudioItem> copyTracks() {
         return new ArrayList<AudioItem>(tracks);
+    }
+
+    private synchronized List<Integer> copyPlayOrder() {
+        return playOrder != null ? new ArrayList<Integer>(playOrder) : new ArrayList<Integer>();
     }
 
     public synchronized int getTrackCount() {
@@ -150,9 +156,13 @@ public class Playlist {
         return currentIndex;
     }
 
-    /** An index outside the list clears the cursor (-1). */
+    /** An index outside the list clears the cursor (-1). Another track starts the order of play. */
     public synchronized void setCurrentIndex(final int index) {
+        final int before = currentIndex;
         currentIndex = isValidIndex(index) ? index : -1;
+        if (currentIndex != before) {
+            playFirst(currentIndex);
+        }
     }
 
     public synchronized boolean isCurrentIndex(final int index) {
@@ -181,49 +191,74 @@ public class Playlist {
         return -1;
     }
 
-    /** Puts the tracks in a random order; the cursor stays on the same track. */
+    /** Makes a new random order of play for SHUFFLE mode, starting from the current track. */
     public synchronized void shuffle() {
-        final AudioItem current = getCurrentTrack();
-        Collections.shuffle(tracks);
-        if (current != null) {
-            currentIndex = tracks.indexOf(current);
+        playOrder = new ArrayList<Integer>();
+        for (int i = 0; i < tracks.size(); i++) {
+            playOrder.add(i);
+        }
+        Collections.shuffle(playOrder);
+        playFirst(currentIndex);
+    }
+
+    private void playFirst(final int index) {
+        if (playOrder != null && playOrder.remove(Integer.valueOf(index))) {
+            playOrder.add(0, index);
         }
     }
 
+    /** Where a track (or -1) stands in the order of play: the shuffled one in SHUFFLE mode. */
+    private int positionOf(final int index) {
+        return playlistMode == PlaylistMode.SHUFFLE ? order().indexOf(index) : index;
+    }
+
+    private int trackAt(final int position) {
+        return playlistMode == PlaylistMode.SHUFFLE ? order().get(position) : position;
+    }
+
+    private List<Integer> order() {
+        if (playOrder == null || playOrder.size() != tracks.size()) {
+            shuffle();
+        }
+        return playOrder;
+    }
+
     /**
-     * Moves the cursor back. Before the first track it goes to the last one when all tracks
-     * repeat, and stays on the first otherwise. Without a cursor it goes to the first track.
+     * Moves the cursor back in the order of play. Before the first track it goes to the last one
+     * when all tracks repeat, and stays on the first otherwise. Without a cursor it goes to the
+     * first track.
      */
     public synchronized void movePrevious() {
         if (tracks.isEmpty()) {
             currentIndex = -1;
         } else if (currentIndex < 0) {
-            currentIndex = 0;
-        } else if (currentIndex > 0) {
-            currentIndex--;
+            currentIndex = trackAt(0);
+        } else if (positionOf(currentIndex) > 0) {
+            currentIndex = trackAt(positionOf(currentIndex) - 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = tracks.size() - 1;
+            currentIndex = trackAt(tracks.size() - 1);
         }
     }
 
     /**
-     * Moves the cursor on. When a track ends under ONE_TRACK the cursor stays. After the last
-     * track it goes back to the first when all tracks repeat (reshuffled in SHUFFLE mode); a user
-     * request otherwise stays on the last track, and an ended track leaves no cursor (-1), so the
-     * player stops.
+     * Moves the cursor on in the order of play. When a track ends under ONE_TRACK the cursor stays.
+     * After the last track it goes back to the first when all tracks repeat (reshuffled in SHUFFLE
+     * mode); a user request otherwise stays on the last track, and an ended track leaves no cursor
+     * (-1), so the player stops.
      */
     public synchronized void moveNext(final AddReason reason) {
         if (tracks.isEmpty()) {
             currentIndex = -1;
         } else if (reason == AddReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) {
             // the same track again
-        } else if (currentIndex + 1 < tracks.size()) {
-            currentIndex++;
+        } else if (positionOf(currentIndex) + 1 < tracks.size()) {
+            currentIndex = trackAt(positionOf(currentIndex) + 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
             if (playlistMode == PlaylistMode.SHUFFLE) {
-                Collections.shuffle(tracks);
+                currentIndex = -1;
+                shuffle();
             }
-            currentIndex = 0;
+            currentIndex = trackAt(0);
         } else if (reason == AddReason.TRACK_ENDED) {
             currentIndex = -1;
         }

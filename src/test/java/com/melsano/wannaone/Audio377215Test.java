@@ -198,6 +198,16 @@ public class Audio377215Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, android.audio.getRepeatMode());
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        // a row plays its own track, and next visits every track once from there
+        row(1).performClick();
+        List<String> played = new ArrayList<>(List.of(playing("")));
+        assertEquals("Beautiful", played.get(0));
+        for (int i = 0; i < 3; i++) {
+            click(R.id.next);
+            played.add(playing(played.get(i)));
+        }
+        assertEquals(4, played.stream().distinct().count());
+        assertEquals("Energetic", text(row(0), R.id.title));
 
         controller.pause().stop().destroy();
         open(null);
@@ -205,6 +215,17 @@ public class Audio377215Test {
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        row(1).performClick();
+        assertEquals("Beautiful", playing(played.get(3)));
+        click(R.id.next);
+        assertEquals("Burn It Up", playing("Beautiful"));
+    }
+
+    /** Waits for another track than the one before to play, and returns its title. */
+    private String playing(String before) {
+        View root = screen.getWindow().getDecorView();
+        android.await(() -> android.audio.isPlaying() && !before.equals(text(root, R.id.track_title)));
+        return text(root, R.id.track_title);
     }
 
     @Test
