@@ -14,7 +14,7 @@ final class Audio391447TrackInfoListener implements AudioMetadataTask.StatusHand
     public final void onStatusReceived(final AudioMetadata trackInfo) {
         owner.removeDialog(3);//progress
         Audio391447.clearTrackInfo(owner);
-        owner.trackInfoTitle = trackInfo != null && trackInfo.getTitle() != null && trackInfo.getTitle().length() > 0 ? trackInfo.getTitle() : item.title;
+        owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings rather than null.
         if(trackInfo!=null) {
@@ -26,8 +26,8 @@ final class Audio391447TrackInfoListener implements AudioMetadataTask.StatusHand
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // The shoutcast field is always blank on this path; the description comes from the item,
-        // and the title too when the tags have none.
+        // The shoutcast field is always blank on this path; only the title and description come
+        // from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         Audio391447.refreshTrackInfoView(owner);

@@ -178,7 +178,8 @@ public class Audio391447Test {
         trackInfoOf(2);
         View info = trackInfo();
 
-        assertEquals("Spring Breeze (Remix)", text(info, R.id.title_text));
+        // the row's own title, not the tag's
+        assertEquals("Spring Breeze", text(info, R.id.title_text));
         assertEquals("Wanna One", text(info, R.id.artist_text));
         assertEquals("1¹¹=1", text(info, R.id.album_text));
         assertEquals("2018", text(info, R.id.year_text));
