@@ -56,11 +56,12 @@ public class AspectRatioImageView extends ImageView {
     	int paddingH = getPaddingLeft( ) + getPaddingRight( );
     	int paddingV = getPaddingTop()   + getPaddingBottom( );
     	
-    	// Default to available space
-    	double widthMax  = View.MeasureSpec.getSize(widthMeasureSpec) - paddingH;
+    	// Default to available space; a side the parent leaves unspecified (as a scroll container
+    	// does) has no limit.
+    	double widthMax  = widthMode == View.MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : View.MeasureSpec.getSize(widthMeasureSpec) - paddingH;
     	// Limits are in content pixels: padding is taken off here and added back when the final
     	// specs are built.
-    	double heightMax = View.MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+    	double heightMax = heightMode == View.MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : View.MeasureSpec.getSize(heightMeasureSpec) - paddingV;
     	
     	// Find parent view containing this view if we need to ratio to the
     	// size of the parent (minus padding).
@@ -95,7 +96,8 @@ public class AspectRatioImageView extends ImageView {
     				}
     				break;
     			}
-    			parentView = (View) parentView.getParent();
+    			// The top view's parent is the window's root, not a View: the search ends there.
+    			parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
     		}
     	}
     	
@@ -104,7 +106,7 @@ public class AspectRatioImageView extends ImageView {
     		if( adjustHeightToWidth && adjustWidthToHeight ) {
     	    	double widthImage  = d.getIntrinsicWidth();
     	    	double heightImage = d.getIntrinsicHeight();
-    	    	if( widthImage > 0.0 && heightImage > 0.0 ) {
+    	    	if( widthImage > 0.0 && heightImage > 0.0 && Math.min(widthMax, heightMax) < Double.POSITIVE_INFINITY ) {
 	    	    	// The smaller scale makes the image fit both limits. Example: limits 300 by
 	    	    	// 300 and image 100 by 50 give scales 3 and 6, so 3 is used for 300 by 150.
 	    	    	// This local heightRatio hides the field.
@@ -115,14 +117,14 @@ public class AspectRatioImageView extends ImageView {
 	    	    	heightMax = heightImage * imageRatio;  
     	    	} else {
     	    		// Drawables without an intrinsic size report -1, so the default measurement is
-    	    		// used.
+    	    		// used, as it is when neither side has a limit.
     	    		super.onMeasure( widthMeasureSpec, heightMeasureSpec );
     	    		return;
     	    	}
     		}
     		else if( adjustHeightToWidth ) {
     	    	double widthImage  = d.getIntrinsicWidth();
-    	    	if( widthImage > 0.0 ) {
+    	    	if( widthImage > 0.0 && widthMax < Double.POSITIVE_INFINITY ) {
     	    		double heightImage = d.getIntrinsicHeight();
     	        	// Example: width 300 and an image of 100 by 50 give a height of 150.
     	        	heightMax  = widthMax * heightImage / widthImage;
@@ -137,7 +139,7 @@ public class AspectRatioImageView extends ImageView {
     		}
     		else if( adjustWidthToHeight ) {
     	    	double heightImage  = d.getIntrinsicHeight();
-    	    	if( heightImage > 0.0 ) {
+    	    	if( heightImage > 0.0 && heightMax < Double.POSITIVE_INFINITY ) {
     	    		double widthImage  = d.getIntrinsicWidth();
     	        	widthMax = heightMax * widthImage / heightImage;
     	        	// Only the width is fixed, the height keeps its original spec.
