@@ -306,6 +306,7 @@ public class Audio377215_PlaylistManager extends IntentService {
             		this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 	// Nothing is expanded or saved once cancelled.
                 	this.broadcastError( null, currentPlaylist.id );
+                	return;
                 }
                 else {
         

@@ -167,6 +167,7 @@ public class Audio377216_PlaylistManager extends IntentService
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentList.id);
+						return;
 					}
 
 					// get resources & expand

@@ -174,7 +174,7 @@ public class PlaylistManagerTest {
             Audio391447_PlaylistManager.setCurrentPlaylist(base);
             ((IntentService) manager[2]).onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
             assertEquals("ERROR:CANCELLED_LOADING", run(manager, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE)));
-            assertTrue(run(manager, "EXPAND", expand).startsWith("ERROR:CANCELLED_EXPANDING"));
+            assertEquals("ERROR:CANCELLED_EXPANDING", run(manager, "EXPAND", expand));
             assertTrue(current(prefix) == base);
         }
     }
