@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 	private String							currentFileName		= "";
 	private long							lastChangeTime;
 	private long							lastSaveTime;
+	private long							saveStartTime;
 	private Set<String>						pendingDownloads;
 	private int								activeDownloads;
 	private FileDownloaderReceiver			downloaderReceiver;
@@ -225,6 +226,8 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 		putCacheMap(filename, cache);
 		saverSvc.putExtra("com.melsano.wannaone.extra.FILENAME", filename);
 		savingFileName = filename;
+		// A change made while the saver writes is later than this, so it still counts as unsaved.
+		saveStartTime = System.currentTimeMillis();
 		android.support.v4.content.ContextCompat.startForegroundService(this, saverSvc);
 	}
 
@@ -360,7 +363,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 	}
 
 	private void markSaved() {
-		lastSaveTime = System.currentTimeMillis();
+		lastSaveTime = saveStartTime;
 	}
 
 	private static void markNotFound(Context context, String filename) {
@@ -458,6 +461,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 					respIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", fromUri);
 					respIntent.putExtra("com.melsano.wannaone.extra.TO_PATH", cachePath);
 					broadcastManager.sendBroadcast(respIntent);
+					finishDownload();
 					return true;
 				}
 			}
@@ -501,6 +505,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 			}
 		}
 
+		finishDownload();
 		return false;
 	}
 
@@ -682,11 +687,13 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 				final String fromUri = intent.getStringExtra("com.melsano.wannaone.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					boolean finished = false;
+					// Under another named cache file the updater's result plays and reports it, once.
+					final boolean reportHere = isCurrent || audioCacheFilename == null || audioCacheFilename.isEmpty();
 					if (isCurrent || cacheMap.isTracked(fromUri)) {
 						final String uri = intent.getStringExtra("com.melsano.wannaone.extra.TO_PATH");
 						cacheMap.setFlag(fromUri, true);
 						cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
-						if (intent.getBooleanExtra("com.melsano.wannaone.extra.AUTOPLAY", false)) {
+						if (reportHere && intent.getBooleanExtra("com.melsano.wannaone.extra.AUTOPLAY", false)) {
 							PendingIntent pending = intent.getParcelableExtra("com.melsano.wannaone.extra.AUTOPLAY_INTENT");
 							if (pending != null) {
 								try {
@@ -700,7 +707,9 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 						finished = isCurrent || isDownloadPending(fromUri);
 						removePending(fromUri);
 
-						broadcastDownloaded(fromUri, uri);
+						if (reportHere) {
+							broadcastDownloaded(fromUri, uri);
+						}
 						if (finished) {
 							finishDownload();
 						}

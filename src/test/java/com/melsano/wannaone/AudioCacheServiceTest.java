@@ -111,6 +111,10 @@ public class AudioCacheServiceTest {
 
 		cache.onStartCommand(download(url), 0, ++startId);
 		runUntil(() -> has("ALREADY_IN_CACHE"));
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		// nothing to download
+		cache.onStartCommand(download(""), 0, ++startId);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 	}
 
 	@Test
@@ -167,9 +171,16 @@ public class AudioCacheServiceTest {
 	public void savedCacheLoadsInANewServiceInstance() throws Exception {
 		AudioCacheService first = cache();
 		String light = MUSIC + "light.wav";
+		String never = MUSIC + "never.wav";
 		first.onStartCommand(download(light), 0, ++startId);
 		runUntil(() -> first.isCached(light));
 		first.onStartCommand(command("SAVE_CACHE", "FILENAME", "saved.cache"), 0, ++startId);
+		// a change while the save is under way is saved by the next save-if-changed
+		Thread.sleep(2);
+		first.setStatus(never, CacheItem.CacheStatus.READY);
+		runUntil(() -> has("SAVED"));
+		broadcasts.clear();
+		first.onStartCommand(command("SAVE_CACHE", "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, ++startId);
 		runUntil(() -> has("SAVED"));
 
 		// A new process starts with an empty registry.
@@ -181,6 +192,7 @@ public class AudioCacheServiceTest {
 		assertTrue(second.isCached(light));
 		assertEquals(first.getPath(light), second.getPath(light));
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, second.getItem(light).status);
+		assertTrue(second.isTracked(never));
 	}
 
 	@Test
