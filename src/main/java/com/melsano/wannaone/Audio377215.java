@@ -662,7 +662,8 @@ public class Audio377215 extends AndromoActivity
             this.analysisTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service died, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -695,6 +696,8 @@ public class Audio377215 extends AndromoActivity
         if (currentTask != null) { currentTask.cancel(true); currentTask = null; }
         this.pendingItem = null;
         this.audioService = null;
+        // A paused track's blinking would otherwise go on against this screen's views.
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2004,7 +2007,8 @@ public class Audio377215 extends AndromoActivity
                     currentTask = t;
                     try {
                         final String url = item.url;
-                        String folder = this.playlist.folder;
+                        // The playlist is still loading after a recreation while its manager loads.
+                        String folder = this.playlist != null ? this.playlist.folder : PLAYLIST_BASE_URI_PATH;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and url "a.mp3" give "audio/a.mp3". An empty or null folder uses the url
                         // unchanged.

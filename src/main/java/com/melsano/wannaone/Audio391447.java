@@ -677,8 +677,9 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		// Both flags are cleared after unbinding so the next onStart binds again.
-		if (this.serviceBound) {
+		// Both flags are cleared after unbinding so the next onStart binds again. A bind still
+		// waiting for its connection, or one whose service died, is unbound too.
+		if (this.serviceBound || this.bindRequested) {
 			// unbind our audio service if activity is gone
 			unbindService(this.serviceConnection);
 			// just to be sure onStart() code will rebind to the service
@@ -722,6 +723,8 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		// clear task track item
 		this.gettingTrackItem = null;
 		this.audioService = null;
+		// a paused track's blinking would otherwise go on against this screen's views
+		this.blinker.stop();
 
 		super.onDestroy();
 	}
@@ -2272,7 +2275,8 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 
 						try {
 	    					String filename = gettingTrackItem.url;
-	    					String assetFolder = this.playlist.folder;
+	    					// the playlist is still loading after a recreation while its manager loads
+	    					String assetFolder = this.playlist != null ? this.playlist.folder : "Audio391447/playlist_841265_750743_391447";
 	    					// asset files may have paths relative to an asset folder
 	    					String assetFilename = assetFolder == null || "".equals(assetFolder) ? filename : assetFolder + "/" + filename;
 	    					AssetFileDescriptor fd = getAssets().openFd(assetFilename);

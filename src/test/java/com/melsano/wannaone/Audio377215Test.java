@@ -339,5 +339,14 @@ public class Audio377215Test {
         assertEquals("Energetic", text(trackInfo(), R.id.title_text));
         recreate();
         assertEquals("Energetic", text(trackInfo(), R.id.title_text));
+
+        // recreated while the playlist manager loads, so the screen has no playlist yet
+        ok();
+        contextMenu(1, 6);
+        android.app.getSharedPreferences("com.melsano.wannaone.Audio377215.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        recreate();
+        fetches.subList(2, fetches.size()).forEach(Runnable::run);
+        assertEquals("Beautiful", text(trackInfo(), R.id.title_text));
     }
 }
