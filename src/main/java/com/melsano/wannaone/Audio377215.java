@@ -2007,7 +2007,8 @@ public class Audio377215 extends AndromoActivity
                     currentTask = t;
                     try {
                         final String url = item.url;
-                        // The playlist is still loading after a recreation while its manager loads.
+                        // A screen recreated while its manager loads has no playlist yet; its base
+                        // path is the folder.
                         String folder = this.playlist != null ? this.playlist.folder : PLAYLIST_BASE_URI_PATH;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and url "a.mp3" give "audio/a.mp3". An empty or null folder uses the url

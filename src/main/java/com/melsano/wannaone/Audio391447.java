@@ -2275,7 +2275,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 
 						try {
 	    					String filename = gettingTrackItem.url;
-	    					// the playlist is still loading after a recreation while its manager loads
+	    					// a screen recreated while its manager loads has no playlist yet: its base path is the folder
 	    					String assetFolder = this.playlist != null ? this.playlist.folder : "Audio391447/playlist_841265_750743_391447";
 	    					// asset files may have paths relative to an asset folder
 	    					String assetFilename = assetFolder == null || "".equals(assetFolder) ? filename : assetFolder + "/" + filename;
