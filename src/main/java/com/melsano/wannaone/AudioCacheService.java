@@ -205,7 +205,6 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
