@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 				// already tracks.
 				if (fromUri != null && fromUri.length() > 0 &&
 					(isCurrent || cacheMap.isTracked(fromUri))) {
-					final String uri = intent.getStringExtra("com.melsano.wannaone.extra.TO_PATH");
+					final String toPath = intent.getStringExtra("com.melsano.wannaone.extra.TO_PATH");
 					cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 					// This also makes downloads not started through download() pending, so their
 					// later result runs finishDownload.
@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 					respIntent.setAction("com.melsano.wannaone.AudioCache.broadcast.DOWNLOADING");
 					respIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					respIntent.putExtra("com.melsano.wannaone.extra.FROM_URI", fromUri);
-					respIntent.putExtra("com.melsano.wannaone.extra.TO_PATH", uri);
+					respIntent.putExtra("com.melsano.wannaone.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(respIntent);
 				}
 			}
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 					// Under another named cache file the updater's result plays and reports it, once.
 					final boolean reportHere = isCurrent || audioCacheFilename == null || audioCacheFilename.isEmpty();
 					if (isCurrent || cacheMap.isTracked(fromUri)) {
-						final String uri = intent.getStringExtra("com.melsano.wannaone.extra.TO_PATH");
+						final String toPath = intent.getStringExtra("com.melsano.wannaone.extra.TO_PATH");
 						cacheMap.setFlag(fromUri, true);
 						cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						if (reportHere && intent.getBooleanExtra("com.melsano.wannaone.extra.AUTOPLAY", false)) {
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 						removePending(fromUri);
 
 						if (reportHere) {
-							broadcastDownloaded(fromUri, uri);
+							broadcastDownloaded(fromUri, toPath);
 						}
 						if (finished) {
 							finishDownload();
@@ -716,8 +716,8 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 					// A download that finished under a different cache file is recorded in that
 					// file by the updater, whether or not the current map also tracks it.
 					if (!isCurrent) {
-						final String uri = intent.getStringExtra("com.melsano.wannaone.extra.TO_PATH");
-						startUpdater(audioCacheFilename, fromUri, uri, intent);
+						final String toPath = intent.getStringExtra("com.melsano.wannaone.extra.TO_PATH");
+						startUpdater(audioCacheFilename, fromUri, toPath, intent);
 					}
 				}
 			}
