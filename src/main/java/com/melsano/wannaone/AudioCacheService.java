@@ -1013,15 +1013,13 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 		if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
 			AudioCacheMap newCache = getCacheMap(filename);
 			if (newCache != null) {
-				if (newCache != null) {
-					newCache.deleteListener = deleteCallback;
-					newCache.statusListener = mapStatusCallback;
-					if (newCache != cacheMap && cacheMap != null) {
-						newCache.mergeFrom(cacheMap);
-					}
-					cacheMap = newCache;
-					putCacheMap(currentFileName, cacheMap);
+				newCache.deleteListener = deleteCallback;
+				newCache.statusListener = mapStatusCallback;
+				if (newCache != cacheMap && cacheMap != null) {
+					newCache.mergeFrom(cacheMap);
 				}
+				cacheMap = newCache;
+				putCacheMap(currentFileName, cacheMap);
 
 				File doomed = getFileStreamPath(filename);
 				final String fullPath = doomed.getAbsolutePath();
