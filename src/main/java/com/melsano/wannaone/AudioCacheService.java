@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,15 +46,14 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 	private String							savingFileName;
 	private String							loadingFileName;
 	private String							pendingFileName		= "";
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	private StatusCallback					statusListener;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.LocalBroadcastManager
-				.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Get the notification manager
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -227,7 +229,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 		savingFileName = filename;
 		// A change made while the saver writes is later than this, so it still counts as unsaved.
 		saveStartTime = System.currentTimeMillis();
-		android.support.v4.content.ContextCompat.startForegroundService(this, saverSvc);
+		ContextCompat.startForegroundService(this, saverSvc);
 	}
 
 	final void startLoader(String filename) {
@@ -384,7 +386,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 	 */
 	private void trackDownload(String fromUri) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		}
 		pendingDownloads.add(fromUri);
 	}
@@ -815,7 +817,7 @@ public class AudioCacheService extends Service implements AudioServiceHolder {
 			intent.putExtra("com.melsano.wannaone.extra.AUDIO_CACHE_FILENAME", filename);
 			intent.putExtra("com.melsano.wannaone.extra.KEY", fromUri);
 			intent.putExtra("com.melsano.wannaone.extra.PATH", destPath);
-			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+			ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
