@@ -30,17 +30,17 @@ public class AspectRatioImageView extends ImageView {
         
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute indices: 0 adjust flags, 1 height ratio, 2 limiting parent id, 3 width ratio.
-     	int adjustFlags = a.getInt( 0, 0 );
+     	int adjustFlags = a.getInt( R.styleable.AspectRatioImageView_ariv_adjust, 0 );
     	// Bit 1 makes the height follow the width and bit 2 the width follow the height. A value
     	// of 3 sets both and fits the image inside both limits.
     	adjustHeightToWidth = (adjustFlags & 1) == 1;
     	adjustWidthToHeight = (adjustFlags & 2) == 2;
         // A value of -1 means no limiting ancestor, and the ancestor search below is skipped.
-        parentId = a.getResourceId( 2, -1 );
-        widthRatio = a.getFloat( 3, 1.0f );
+        parentId = a.getResourceId( R.styleable.AspectRatioImageView_ariv_parentId, -1 );
+        widthRatio = a.getFloat( R.styleable.AspectRatioImageView_ariv_widthRatio, 1.0f );
         // Both ratios default to 1.0. If both stay 1.0, the ancestor is not consulted even when an
         // id is set.
-        heightRatio = a.getFloat( 1, 1.0f );
+        heightRatio = a.getFloat( R.styleable.AspectRatioImageView_ariv_heightRatio, 1.0f );
         a.recycle();
 
     }
