@@ -94,7 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 requestPlaylist(playlistId, index, intent.getStringExtra(EXTRA + "TITLE"),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
+                        intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT"));
             } else {
                 // Without a cursor (-1) the playlist starts at its first track.
                 play(Math.max(index, 0), false);
