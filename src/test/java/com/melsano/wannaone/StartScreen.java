@@ -51,8 +51,7 @@ public class StartScreen {
         android.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
-            RecyclerView list = activity.findViewById(R.id.recycler);
-            list.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+            rows.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
             android.await(() -> android.audio.isPlaying());
         }
         View window = activity.getWindow().getDecorView();
