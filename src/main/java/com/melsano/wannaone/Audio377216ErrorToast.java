@@ -14,7 +14,7 @@ final class Audio377216ErrorToast implements Runnable
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);//progress
+        owner.removeDialog(Audio377216.PROGRESS_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

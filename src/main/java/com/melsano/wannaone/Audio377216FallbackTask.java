@@ -16,7 +16,7 @@ final class Audio377216FallbackTask implements Runnable
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);//progress
+        owner.removeDialog(Audio377216.PROGRESS_DIALOG);
         Audio377216.clearTrackInfo(owner);
         Audio377216.updateTrackInfoButtons(owner);
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio377216FallbackTask implements Runnable
         owner.trackInfoDescription = item.description;
         Audio377216.refreshTrackInfoView(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2); //track info
+        owner.showDialog(Audio377216.TRACK_INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Audio377216TrackInfoListener implements AudioMetadataTask.StatusHand
 
     @Override
     public final void onStatusReceived(final AudioMetadata trackInfo) {
-        owner.removeDialog(3);//progress
+        owner.removeDialog(Audio377216.PROGRESS_DIALOG);
         Audio377216.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
@@ -33,7 +33,7 @@ final class Audio377216TrackInfoListener implements AudioMetadataTask.StatusHand
         Audio377216.refreshTrackInfoView(owner);
         owner.showingTrackInfo = true;
         Audio377216.updateTrackInfoButtons(owner);
-        owner.showDialog(2); //track info
+        owner.showDialog(Audio377216.TRACK_INFO_DIALOG);
     }
     @Override
     public final void onError(String error) {
