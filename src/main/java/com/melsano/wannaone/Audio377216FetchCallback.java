@@ -12,13 +12,13 @@ final class Audio377216FetchCallback implements ShoutcastTrackInfoTask.StatusHan
 
     @Override
     public final void onStatusReceived(ShoutcastStatus metadata) {
-        Audio377216.fetchTrackInfo(owner, item, metadata);
+        Audio377216.showTrackInfo(owner, item, metadata);
     }
     @Override
     public final void onError(String errMsg, String html) {
         // The owner keeps the failed stream's url, so that stream is not fetched again, and shows
         // the error toast instead of track info.
         owner.lastBadHtml = item.url;
-        Audio377216.fetchTrackInfo(owner, item, null);
+        Audio377216.showTrackInfo(owner, item, null);
     }
 }

@@ -37,6 +37,6 @@ final class Audio377216TrackInfoListener implements AudioMetadataTask.StatusHand
     }
     @Override
     public final void onError(String error) {
-        Audio377216.fetchTrackInfo(owner, item, null);
+        Audio377216.showTrackInfo(owner, item, null);
     }
 }
