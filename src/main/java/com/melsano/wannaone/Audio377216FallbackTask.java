@@ -18,7 +18,7 @@ final class Audio377216FallbackTask implements Runnable
     public final void run() {
         owner.removeDialog(Audio377216.PROGRESS_DIALOG);
         Audio377216.clearTrackInfo(owner);
-        Audio377216.updateTrackInfoButtons(owner);
+        Audio377216.cancelTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

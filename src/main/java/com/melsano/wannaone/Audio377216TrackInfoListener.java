@@ -32,7 +32,7 @@ final class Audio377216TrackInfoListener implements AudioMetadataTask.StatusHand
         owner.trackInfoDescription = item.description;
         Audio377216.refreshTrackInfoView(owner);
         owner.showingTrackInfo = true;
-        Audio377216.updateTrackInfoButtons(owner);
+        Audio377216.cancelTrackInfoTask(owner);
         owner.showDialog(Audio377216.TRACK_INFO_DIALOG);
     }
     @Override
