@@ -79,7 +79,7 @@ public class Audio377216_PlaylistManager extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent!=null) {
 			String action = intent.getAction();
-			if (("" + getActionPrefix() + "action.CANCEL").equals(action)) {
+			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null)
 					loader.cancelAction = CancelAction.CANCEL;
@@ -98,7 +98,7 @@ public class Audio377216_PlaylistManager extends IntentService
 			String action = intent.getAction();
 
 			// load action
-			if (("" + getActionPrefix() + "action.LOAD").equals(action))
+			if ((getActionPrefix() + "action.LOAD").equals(action))
 			{
 				updateStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
@@ -146,7 +146,7 @@ public class Audio377216_PlaylistManager extends IntentService
 			}// end load
 
 			// expand action
-			else if (("" + getActionPrefix() + "action.EXPAND").equals(action))
+			else if ((getActionPrefix() + "action.EXPAND").equals(action))
 			{
 				Playlist playlist = null;
 				Resources resources = null;
@@ -232,7 +232,7 @@ public class Audio377216_PlaylistManager extends IntentService
 			}
 
 				// saved action
-				else if (("" + getActionPrefix() + "action.SAVE").equals(action))
+				else if ((getActionPrefix() + "action.SAVE").equals(action))
 				{
 					// save playlist
 					updateStatus(PlaylistStatus.SAVING);
@@ -242,7 +242,7 @@ public class Audio377216_PlaylistManager extends IntentService
 				}
 
 				// cancel action
-				else if (("" + getActionPrefix() + "action.CANCEL").equals(action))
+				else if ((getActionPrefix() + "action.CANCEL").equals(action))
 				{
 					// simply setting the cancel flag lets any loading/expanding checks to interrupt
 				}
