@@ -75,7 +75,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     TrackInfoTask trackInfoTask;
     AudioItem gettingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     
 	private boolean playlistExpandable;
 
@@ -322,8 +322,8 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			// get saved showingTrackInfo
 			showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showTrackInfo;
-			// get html (of failed track info attempt)
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			// get url (of failed track info attempt)
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// get track info
 			this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending fetch counts as showing track info for the playlist age limit below.
@@ -745,8 +745,8 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		// playlist of any age.
 		if (this.gettingTrackItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
-		// html (of failed track info attempt)
-		savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+		// url (of failed track info attempt)
+		savedInstanceState.putString("LastBad7Html", this.lastBadUrl);
 		// showing track info boolean
 		savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// get track info scroll value if we're showing track info
@@ -2014,7 +2014,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	            showingTrackInfo = true;
 		        showDialog(2);
 		        
-		        isNewHtml(audioItem.url);
+		        isNewUrl(audioItem.url);
 		       }
 	    });
     }
@@ -2036,10 +2036,10 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
     	owner.trackInfoScrollY = 0;
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
     	// A null file name never counts as new. A name equal to the last failed one means the
     	// fetch is skipped.
-    	return html != null && !html.equals(this.lastBadHtml);
+    	return url != null && !url.equals(this.lastBadUrl);
     }
 
     @Override
@@ -2251,9 +2251,9 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        final AudioItem gettingTrackItem = this.gettingTrackItem;
 	        if (gettingTrackItem != null) {
 				if (gettingTrackItem.trackType.isLiveStream()) {
-			        // A live stream whose file name equals lastBadHtml is not fetched again. Empty
+			        // A live stream whose file name equals lastBadUrl is not fetched again. Empty
 			        // info is shown at once instead.
-			        boolean isNew = isNewHtml(gettingTrackItem.url);
+			        boolean isNew = isNewUrl(gettingTrackItem.url);
 	        		if (isNew) {
 	        			this.gettingTrackItem = gettingTrackItem;
 	        			Audio391447FetchCallback infoCallback = new Audio391447FetchCallback(this, gettingTrackItem);

@@ -18,7 +18,7 @@ final class Audio391447FetchCallback implements ShoutcastTrackInfoTask.StatusHan
     public final void onError(String errMsg, String html) {
         // The failed stream's url is kept on the owner, so it is not fetched again, and the
         // dialog opens with the item's own info.
-        owner.lastBadHtml = item.url;
+        owner.lastBadUrl = item.url;
         owner.showTrackInfo(item, ShoutcastStatus.empty());
     }
 }
