@@ -2024,7 +2024,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
     	owner.trackInfoTitle = owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = owner.trackInfoDescription = null;
     }
 
-    static void updateTrackInfoButtons(Audio391447 owner) {
+    static void cancelTrackInfoFetch(Audio391447 owner) {
     	if (owner.trackInfoTask != null) {
     		owner.trackInfoTask.cancel(true);
     		owner.trackInfoTask = null;
@@ -2032,7 +2032,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
     	owner.gettingTrackItem = null;
     }
 
-    static void refreshTrackInfoView(Audio391447 owner) {
+    static void resetTrackInfoScroll(Audio391447 owner) {
     	owner.trackInfoScrollY = 0;
     }
 

@@ -18,14 +18,14 @@ final class Audio391447FallbackTask implements Runnable
     public final void run() {
         owner.removeDialog(3);//progress
         Audio391447.clearTrackInfo(owner);
-        Audio391447.updateTrackInfoButtons(owner);
+        Audio391447.cancelTrackInfoFetch(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio391447.refreshTrackInfoView(owner);
+        Audio391447.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2); //track info
     }

@@ -30,9 +30,9 @@ final class Audio391447TrackInfoListener implements AudioMetadataTask.StatusHand
         // from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio391447.refreshTrackInfoView(owner);
+        Audio391447.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio391447.updateTrackInfoButtons(owner);
+        Audio391447.cancelTrackInfoFetch(owner);
         owner.showDialog(2); //track info
     }
     @Override
