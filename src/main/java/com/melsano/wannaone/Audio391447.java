@@ -1449,10 +1449,9 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
     }
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int contextMenuInfo) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null) return;
         
-        int position = contextMenuInfo;
         if (!this.playlist.isValidIndex(position)) return;
         
         // set title of context menu to the name of the audioItem, if it has one; otherwise, use the default title
