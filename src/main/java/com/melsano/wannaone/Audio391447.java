@@ -2505,8 +2505,8 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		else if (viewId == R.id.pause) {
 			if (this.audioService != null) {
 				/* Request audio service to pause */
-				    Intent playIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-				    startService(playIntent2);
+				    Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+				    startService(playIntent);
 			}
 		}
 		else if (viewId == R.id.stop) {
