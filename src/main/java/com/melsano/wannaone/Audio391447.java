@@ -513,10 +513,6 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	});
 	
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
@@ -1076,9 +1072,6 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
     	if (position < 0) return;
     	
     	playTrack(position);
-    	
-        String event = getEventName();
-		String activity = getActivityTitleForAnalytics();
     }
     
     // play a track from our playlist
@@ -1427,9 +1420,6 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 
                 startPlaylistExpand();
 
-                String event = getEventName();
-        		String activity = getActivityTitleForAnalytics();
-
         		handled = true;
                 break;
 	        case R.id.goto_current_track:
@@ -1613,8 +1603,6 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 								cacheIntent.putExtra("com.melsano.wannaone.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
 					    	}
-					        String event = getEventName();
-							String activity = getActivityTitleForAnalytics();
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1652,18 +1640,10 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	        // play
 	        case 14:
 	    		playTrack(position);
-
-	            String event = getEventName();
-        		String activity = getActivityTitleForAnalytics();
-
 	        	break;
 	        // resume (if paused)
 	        case 15:
 	    		playTrack(position);
-
-	            String event2 = getEventName();
-        		String activity2 = getActivityTitleForAnalytics();
-
 	        	break;
 	        // pause
 	        case 16:
@@ -2497,9 +2477,6 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				playIntent.putExtra("com.melsano.wannaone.extra.TRACK_INDEX", initialTrack);
 				playIntent.putExtra("com.melsano.wannaone.extra.PLAYER_TYPE", playerType);
 				startService(playIntent);
-
-	            String event = getEventName();
-	    		String activity = getActivityTitleForAnalytics();
 			}
 		}
 		else if (viewId == R.id.pause) {
