@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -120,9 +119,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		int resourceId = R.array.activity_000_classes;
-		return resources.getStringArray(resourceId);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	// the playlist
@@ -377,11 +374,9 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 				loaded.autoMode = Playlist.AutoMode.AUTOMATIC;
 				loaded.playlistMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				String className = this.getClass().getName();
-				loaded.ownerName = className;
-				Playlist thisPlaylist = loaded.build();
+				loaded.ownerName = getClass().getName();
 				
-				this.playlist = thisPlaylist;
+				this.playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
 		}
@@ -1079,13 +1074,12 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
         // set currentTrack to that item
         if (this.playlist != null)
         	this.playlist.setCurrentIndex(position);
-        int currentTrack = position;
 
         // ensure valid playlist item position
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-        	audioItem = (AudioItem) adapter.getItem(currentTrack);
+        	audioItem = (AudioItem) adapter.getItem(position);
         // Positions the adapter cannot resolve stop here, after the playlist's current index has
         // already been moved.
         if (audioItem == null) return;
@@ -1096,7 +1090,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.melsano.wannaone.extra.TRACK_INDEX", currentTrack);
+			playIntent.putExtra("com.melsano.wannaone.extra.TRACK_INDEX", position);
 			startService(playIntent);
 
 			// Forces the title view to be looked up again. A null titleView also makes
@@ -1262,8 +1256,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		int resource = R.menu.audio_list_options_menu;
-		inflater.inflate(resource, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		
 		if (shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -1447,8 +1440,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
         // set title of context menu to the name of the audioItem, if it has one; otherwise, use the default title
         AudioItem audioItem = this.playlist.getTrack(position);
         if (audioItem != null) {
-	        String audioItemTitle = audioItem.title;
-	        menu.setHeaderTitle(audioItemTitle);
+	        menu.setHeaderTitle(audioItem.title);
 	        
 	        // Group ids are the action codes switched on in onContextItemSelected. Codes 1 to 3
 	        // also serve as permission request codes and select the ringtone type.
