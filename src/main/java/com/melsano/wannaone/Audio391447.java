@@ -1709,7 +1709,6 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 		    		// get selected audioItem
 		    		AudioItem audioItem = this.playlist.getTrack(position);
 			    	if (audioItem != null) {
-				        boolean isLive = audioItem.trackType.isLiveStream();
 				        // Kept in a field and in saved state, so the fetch started by
 				        // onPrepareDialog(3) can run again after recreation.
 				        this.gettingTrackItem = audioItem;
@@ -1984,8 +1983,6 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 	            
 	            showingTrackInfo = true;
 		        showDialog(2);
-		        
-		        isNewUrl(audioItem.url);
 		       }
 	    });
     }
@@ -2943,8 +2940,6 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}
