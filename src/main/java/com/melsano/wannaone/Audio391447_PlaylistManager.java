@@ -381,7 +381,7 @@ public class Audio391447_PlaylistManager extends IntentService {
 
         intent.putExtra(Audio391447_PlaylistManager.getExtraPrefix() + "FILENAME", filename);
         // Age 0 disables the staleness check, so a LOAD built here accepts a file of any age.
-        intent.putExtra(Audio391447_PlaylistManager.getExtraPrefix() + "MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra(Audio391447_PlaylistManager.getExtraPrefix() + "MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
