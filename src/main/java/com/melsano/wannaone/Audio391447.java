@@ -113,8 +113,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		String activityClass = "material";
-		return activityHelper.isReachable(this, activityClass);
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
