@@ -31,7 +31,7 @@ public class Audio377215_PlaylistManager extends IntentService {
      * The error action is ACTION_PREFIX plus "broadcast.ERROR", so it also starts with this
      * prefix.
      */
-    final private static String CURRENT_PLAYLIST =  ACTION_PREFIX + "broadcast.";
+    final private static String BROADCAST_ACTION_PREFIX =  ACTION_PREFIX + "broadcast.";
     
     /** String containing the filename to use to load or save the internal playlist. */
     private static final String EXTRA_FILENAME          =  "com.melsano.wannaone.PlaylistManager.extra.FILENAME";
@@ -66,24 +66,24 @@ public class Audio377215_PlaylistManager extends IntentService {
      * intent after a playlist file has been loaded by the 
      * PlaylistManager service.
      */
-    final private static String ACTION_PL_MAN_PLAYLIST_LOADED =  CURRENT_PLAYLIST + "PLAYLIST_LOADED";
+    final private static String ACTION_PL_MAN_PLAYLIST_LOADED =  BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
     /** 
      * ACTION_PL_MAN_PLAYLIST_NOT_LOADED is the action sent via a broadcast 
      * intent after the PlaylistManager service decided not to load a playlist.
      */
-    final private static String ACTION_PL_MAN_PLAYLIST_NOT_LOADED =  CURRENT_PLAYLIST + "PLAYLIST_NOT_LOADED";
+    final private static String ACTION_PL_MAN_PLAYLIST_NOT_LOADED =  BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
     /** 
      * ACTION_PL_MAN_EXPANDED is the action sent via a broadcast 
      * intent after the current playlist has been expanded by the 
      * PlaylistManager service.
      */
-    final private static String ACTION_PL_MAN_PLAYLIST_EXPANDED =  CURRENT_PLAYLIST + "PLAYLIST_EXPANDED";
+    final private static String ACTION_PL_MAN_PLAYLIST_EXPANDED =  BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
 
     /** 
      * ACTION_PL_MAN_SAVED is the action sent via a broadcast 
      * intent after a playlist file has been saved by the PlaylistManager service.
      */
-    final private static String ACTION_PL_MAN_PLAYLIST_SAVED =  CURRENT_PLAYLIST + "PLAYLIST_SAVED";
+    final private static String ACTION_PL_MAN_PLAYLIST_SAVED =  BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
 
     /**
      * Playlist File Manager error broadcast.
