@@ -399,7 +399,10 @@ public class Audio377215_PlaylistManager extends IntentService {
 				this.PlaylistFile.read( this, filename );
 				
 				if( this.PlaylistFile.isCancelled() || this.PlaylistFile.isFailed() ) {
-					result = null; if( !this.PlaylistFile.isCancelled() ) { this.setStatus( PlaylistStatus.ERROR_LOADING ); }
+					result = null;
+					if( !this.PlaylistFile.isCancelled() ) {
+						this.setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				} else {
 					// Work out the age of the playlist file.
 					long ageMillis =  currentTimeMillis - this.PlaylistFile.savedTimeMillis;
