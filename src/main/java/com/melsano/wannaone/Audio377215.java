@@ -123,8 +123,8 @@ public class Audio377215 extends AndromoActivity
     private static final int CONTEXT_MENU_CACHE_DELETE = 19;
 
     // Dialog ids
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
 
     /**
      * This must differ from the permission request codes 1 to 3. onActivityResult uses it alone to

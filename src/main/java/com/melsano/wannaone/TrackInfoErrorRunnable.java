@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 		@Override
 		public void run( ) {
 			// Query track info dialog.
-			That.removeDialog( 3 );
+			That.removeDialog( Audio377215.PROGRESS_DIALOG );
 			// The query dialog is removed first so it does not stay up behind the toast.
 			Toast.makeText(That, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 		}		

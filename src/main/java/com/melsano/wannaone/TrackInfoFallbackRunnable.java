@@ -18,7 +18,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		@Override
 		public void run( ) {
 			// Query track info dialog.
-			That.removeDialog( 3 );
+			That.removeDialog( Audio377215.PROGRESS_DIALOG );
 			That.dismissFallbackTrackInfoRunnable();
 			That.cancelQueryTrackInfoTask();
 			That.trackInfoTitle = CurrentStream.title;
@@ -30,6 +30,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 			That.notifyTrackInfo();
 			That.showingTrackInfo = true;
 			// Track info dialog.
-			That.showDialog( 2 );
+			That.showDialog( Audio377215.TRACK_INFO_DIALOG );
 		}		
 }

@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements AudioMetadataTask.StatusHandler {
 		 */
 		public void onStatusReceived( AudioMetadata itemInfo ) {
 			// Query track info dialog.
-			That.removeDialog( 3 );
+			That.removeDialog( Audio377215.PROGRESS_DIALOG );
 			
 			That.dismissFallbackTrackInfoRunnable();
 			
@@ -41,7 +41,7 @@ final class TrackInfoLoadListener implements AudioMetadataTask.StatusHandler {
 			That.showingTrackInfo = true;
 			That.cancelQueryTrackInfoTask();
 			// Track info dialog.
-			That.showDialog( 2 );
+			That.showDialog( Audio377215.TRACK_INFO_DIALOG );
 		}
 
 		public void onError( String error ) {
