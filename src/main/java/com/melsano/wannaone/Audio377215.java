@@ -3038,10 +3038,10 @@ public class Audio377215 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object O) {
+        protected final void onPostExecute(final Object result) {
             // Rows are redrawn only if some cache entry changed and the task was not cancelled.
-            final boolean UPDATED_CACHE = ((Boolean) O).booleanValue();
-            if (!isCancelled() && UPDATED_CACHE && activity.recyclerView != null) {
+            final boolean updatedCache = ((Boolean) result).booleanValue();
+            if (!isCancelled() && updatedCache && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
