@@ -2926,8 +2926,8 @@ public class Audio377215 extends AndromoActivity
             // throughout. The work runs off the UI thread and checks for cancellation before each
             // track.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean CACHE_MODE_ON = CacheSettings.isEnabled();
-                final boolean AUTO_CACHE_ON = CacheSettings.isAutoCacheEnabled();
+                final boolean cacheModeOn = CacheSettings.isEnabled();
+                final boolean autoCacheOn = CacheSettings.isAutoCacheEnabled();
                 if (activity.audioService != null) {
                     final boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so no track counts
@@ -2935,67 +2935,67 @@ public class Audio377215 extends AndromoActivity
                     final AudioItem currentItem = playingCurrent
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    final int TRACK_COUNT = activity.playlist.getTrackCount();
-                    while (position < TRACK_COUNT && !isCancelled()) {
+                    final int trackCount = activity.playlist.getTrackCount();
+                    while (position < trackCount && !isCancelled()) {
                         AudioItem item = activity.playlist.getTrack(position);
                         if (item != null) {
-                            final String URL = item.url;
-                            final boolean CURRENT_ITEM
+                            final String url = item.url;
+                            final boolean isCurrentItem
                                     = item.isSameAs(currentItem);
-                            if (activity.cacheService.isTracked(URL)) {
-                                CacheItem metadata = activity.cacheService.getItem(URL);
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem metadata = activity.cacheService.getItem(url);
                                 // Permanent entries lose that flag when caching is off or their
                                 // file is gone.
                                 if (metadata.permanent) {  // permanently cached?
-                                    if (!(CACHE_MODE_ON
-                                            && activity.isCachedFileAvailable(URL))) {
-                                        activity.cacheService.setFileFlag(URL, false);
+                                    if (!(cacheModeOn
+                                            && activity.isCachedFileAvailable(url))) {
+                                        activity.cacheService.setFileFlag(url, false);
                                         updatedCache = true;
                                     }
                                 } else if (metadata.status
                                         == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Downloaded entries become permanent if their file is
                                     // present, otherwise they go back to NONE.
-                                    if (CACHE_MODE_ON
-                                            && activity.isCachedFileAvailable(URL)) {
-                                        activity.cacheService.setFileFlag(URL, true);
+                                    if (cacheModeOn
+                                            && activity.isCachedFileAvailable(url)) {
+                                        activity.cacheService.setFileFlag(url, true);
                                     } else {
                                         // NONE is set when the downloaded file cannot be used.
-                                        activity.cacheService.setStatus(URL, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     updatedCache = true;
                                 }
-                                final CacheItem.CacheStatus STATUS
+                                final CacheItem.CacheStatus status
                                         = metadata.status;
                                 // With auto-cache on, queued cacheable non-live tracks are
                                 // downloaded.
-                                if (AUTO_CACHE_ON
-                                        && STATUS == CacheItem.CacheStatus.QUEUED) {
+                                if (autoCacheOn
+                                        && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable()
                                             && !item.trackType.isLiveStream()) {
                                         activity.cacheService.startDownload(item.url);
                                     }
-                                } else if ((STATUS == CacheItem.CacheStatus.PLAYING
-                                    || STATUS == CacheItem.CacheStatus.STREAMING)
-                                    && (!playingCurrent || !CURRENT_ITEM)) {
-                                        activity.cacheService.setStatus(URL, CacheItem.CacheStatus.STOPPED);
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                    || status == CacheItem.CacheStatus.STREAMING)
+                                    && (!playingCurrent || !isCurrentItem)) {
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                         updatedCache = true;
                                 }
                             }
                             // The current track's cache status is set from the player: STREAMING
                             // or PLAYING while playing, PAUSED while paused.
-                            if (playingCurrent && CURRENT_ITEM) {
+                            if (playingCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) { // streaming?
-                                        activity.cacheService.setStatus(URL,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(URL,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheStatus.PLAYING);
                                     }
                                     updatedCache = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(URL, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                     updatedCache = true;
                                 }
                             }
@@ -3003,26 +3003,26 @@ public class Audio377215 extends AndromoActivity
                         position++;
                     }
                 } else {
-                    final int TRACK_COUNT = activity.playlist.getTrackCount();
-                    while (position < TRACK_COUNT && !isCancelled()) {
+                    final int trackCount = activity.playlist.getTrackCount();
+                    while (position < trackCount && !isCancelled()) {
                         AudioItem item = activity.playlist.getTrack(position);
                         if (item != null) {
-                            final String URL = item.url;
-                            if (activity.cacheService.isTracked(URL)) {
-                                CacheItem metadata = activity.cacheService.getItem(URL);
+                            final String url = item.url;
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem metadata = activity.cacheService.getItem(url);
                                 if (metadata.permanent) {  // permanently cached?
-                                    if (!(CACHE_MODE_ON
-                                            && activity.isCachedFileAvailable(URL))) {
-                                        activity.cacheService.setFileFlag(URL, false);
+                                    if (!(cacheModeOn
+                                            && activity.isCachedFileAvailable(url))) {
+                                        activity.cacheService.setFileFlag(url, false);
                                         updatedCache = true;
                                     }
                                 } else if (metadata.status
                                         == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (CACHE_MODE_ON
-                                            && activity.isCachedFileAvailable(URL)) {
-                                        activity.cacheService.setFileFlag(URL, true);
+                                    if (cacheModeOn
+                                            && activity.isCachedFileAvailable(url)) {
+                                        activity.cacheService.setFileFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(URL, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     updatedCache = true;
                                 }
