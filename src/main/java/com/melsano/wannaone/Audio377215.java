@@ -1343,25 +1343,25 @@ public class Audio377215 extends AndromoActivity
                         // The play intent is fired by the cache service after the download
                         // completes, through the PendingIntent built below. The track is therefore
                         // identified by index and playlist owner name, not by object.
-                        final Playlist PLAYLIST_COPY = playlist;
-                        final String TITLE = trackItem.title;
+                        final Playlist playlistCopy = playlist;
+                        final String title = trackItem.title;
 
                         // Set up play pending intent as extra for cache service
                         Intent playIntent = new Intent("com.melsano.wannaone.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.melsano.wannaone.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.melsano.wannaone.extra.PLAYER_TYPE", 0);
-                        if (PLAYLIST_COPY != null) {
-                            playIntent.putExtra("com.melsano.wannaone.extra.PLAYLIST_ID", PLAYLIST_COPY.ownerName);
+                        if (playlistCopy != null) {
+                            playIntent.putExtra("com.melsano.wannaone.extra.PLAYLIST_ID", playlistCopy.ownerName);
                         }
                         playIntent.putExtra("com.melsano.wannaone.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio377215_PlaylistManager.getActionPrefix());
-                        if (TITLE != null && !TITLE.isEmpty()) {
-                            playIntent.putExtra("com.melsano.wannaone.extra.TITLE", TITLE);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.melsano.wannaone.extra.TITLE", title);
                         }
 
                         // Create a pending intent that can reload the saved playlist
-                        final Intent PLAYLIST_LOAD_INTENT
+                        final Intent playlistLoadIntent
                                 = Audio377215_PlaylistManager.createLoadIntent(this,
                                         PLAYLIST_FILENAME);
                         // Each PendingIntent gets a fresh request code from IdGenerator.
@@ -1369,7 +1369,7 @@ public class Audio377215 extends AndromoActivity
                         // would hand back an earlier intent carrying old extras.
                         playIntent.putExtra("com.melsano.wannaone.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(),
-                                        PLAYLIST_LOAD_INTENT, 0));
+                                        playlistLoadIntent, 0));
 
                         // Play the audio when it is downloaded
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId,
