@@ -363,7 +363,7 @@ public class Audio377215 extends AndromoActivity
             // A saved pending item means a track-info fetch was in progress. onPrepareDialog
             // starts it again when the progress dialog is shown, and the playlist is then loaded
             // with age limit 0 below.
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showDialog = true;
             }
