@@ -2168,8 +2168,7 @@ public class Audio377215 extends AndromoActivity
         } else if (item != null && item.url != null && item.url.length() > 0) {
             text = item.url;
         }
-        String describedTrack = getString(R.string.listening_to, text);
-        return describedTrack;
+        return getString(R.string.listening_to, text);
     }
 
     @Override
