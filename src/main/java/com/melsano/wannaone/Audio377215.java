@@ -253,7 +253,7 @@ public class Audio377215 extends AndromoActivity
 
     //-- Saved data ------------------------------------------------------------------------------
 
-    private Audio377215.CacheSyncTask analysisTask;
+    private CacheSyncTask analysisTask;
 
     //-- Player ----------------------------------------------------------------------------------
 
@@ -2799,7 +2799,7 @@ public class Audio377215 extends AndromoActivity
         }
     }
 
-    private Audio377215.PlaylistManagerReceiver playlistReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
