@@ -253,7 +253,7 @@ public class Audio377215 extends AndromoActivity
 
     //-- Saved data ------------------------------------------------------------------------------
 
-    private CacheSyncTask analysisTask;
+    private CacheSyncTask cacheSyncTask;
 
     //-- Player ----------------------------------------------------------------------------------
 
@@ -657,9 +657,9 @@ public class Audio377215 extends AndromoActivity
             savePlaylistToFile();
         }
 
-        if (this.analysisTask != null) {
-            this.analysisTask.cancel(true);
-            this.analysisTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // A bind still waiting for its connection, or one whose service died, is unbound too.
