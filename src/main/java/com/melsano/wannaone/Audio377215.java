@@ -519,18 +519,17 @@ public class Audio377215 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int newPrimaryColor)
+    protected void onToolbarSwatchReady(int swatchRgb, int swatchTextRgb)
     {
-        // This parameter shadows the field. -1 means no swatch, so the controls background is left
-        // unchanged.
-        if (primaryColor != -1) {
-            this.swatchColor = primaryColor;
+        // -1 means no swatch, so the controls background is left unchanged.
+        if (swatchRgb != -1) {
+            this.swatchColor = swatchRgb;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
         }
-        applyColorTheme(newPrimaryColor);
+        applyColorTheme(swatchTextRgb);
     }
 
     /**
