@@ -173,7 +173,7 @@ public class Audio377215 extends AndromoActivity
      * Written from a fetch callback and read on the UI thread. It holds the url of the last stream
      * whose status fetch failed, and is saved under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * -1 means not yet known. onCreate fills it from AppInfo before it is used for the station
      * name.
@@ -359,7 +359,7 @@ public class Audio377215 extends AndromoActivity
         if (savedInstanceState != null) {
             showDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showDialog;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a track-info fetch was in progress. onPrepareDialog
             // starts it again when the progress dialog is shown, and the playlist is then loaded
             // with age limit 0 below.
@@ -721,7 +721,7 @@ public class Audio377215 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise none is
         // saved and it restores as 0.
@@ -1722,7 +1722,7 @@ public class Audio377215 extends AndromoActivity
     // True unless the url is the last one recorded as bad
     private boolean hasNewTrackInfo(String url) {
         // A null url yields false, so no status is fetched and the dialog shows empty stream info.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Members the track-info helper classes call.
@@ -1952,7 +1952,7 @@ public class Audio377215 extends AndromoActivity
                             public final void onError(String errMsg, String html) {
                                 // A failed fetch records the stream's url. Later requests for the
                                 // same stream then skip the network fetch.
-                                lastBadHtml = item.url;
+                                lastBadUrl = item.url;
                                 prepareTrackInfo(item, ShoutcastStatus.empty());
                             }
                         };

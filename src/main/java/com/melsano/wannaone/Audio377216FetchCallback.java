@@ -18,7 +18,7 @@ final class Audio377216FetchCallback implements ShoutcastTrackInfoTask.StatusHan
     public final void onError(String errMsg, String html) {
         // The owner keeps the failed stream's url, so that stream is not fetched again, and shows
         // the error toast instead of track info.
-        owner.lastBadHtml = item.url;
+        owner.lastBadUrl = item.url;
         Audio377216.showTrackInfo(owner, item, null);
     }
 }

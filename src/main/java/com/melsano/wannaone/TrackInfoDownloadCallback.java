@@ -17,7 +17,7 @@ final class TrackInfoDownloadCallback implements ShoutcastTrackInfoTask.StatusHa
 		
 		public void onError( String errMsg, String html ) {
 		    // The stream's url is recorded, so a stream whose status failed is not fetched again.
-		    That.lastBadHtml = ReadStream.url;
+		    That.lastBadUrl = ReadStream.url;
 		    That.prepareTrackInfo( ReadStream, ShoutcastStatus.empty() );
 		}
 
