@@ -18,14 +18,14 @@ final class Audio377216FallbackTask implements Runnable
     public final void run() {
         owner.removeDialog(Audio377216.PROGRESS_DIALOG);
         Audio377216.clearTrackInfo(owner);
-        Audio377216.cancelTrackInfoTask(owner);
+        Audio377216.cancelQueryTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio377216.refreshTrackInfoView(owner);
+        Audio377216.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(Audio377216.TRACK_INFO_DIALOG);
     }

@@ -30,9 +30,9 @@ final class Audio377216TrackInfoListener implements AudioMetadataTask.StatusHand
         // from the item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio377216.refreshTrackInfoView(owner);
+        Audio377216.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio377216.cancelTrackInfoTask(owner);
+        Audio377216.cancelQueryTrackInfoTask(owner);
         owner.showDialog(Audio377216.TRACK_INFO_DIALOG);
     }
     @Override

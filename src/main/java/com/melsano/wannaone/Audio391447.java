@@ -1991,7 +1991,7 @@ public class Audio391447 extends AndromoActivity implements View.OnClickListener
     	owner.trackInfoTitle = owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = owner.trackInfoDescription = null;
     }
 
-    static void cancelTrackInfoFetch(Audio391447 owner) {
+    static void cancelQueryTrackInfoTask(Audio391447 owner) {
     	if (owner.trackInfoTask != null) {
     		owner.trackInfoTask.cancel(true);
     		owner.trackInfoTask = null;

@@ -18,7 +18,7 @@ final class Audio391447FallbackTask implements Runnable
     public final void run() {
         owner.removeDialog(3);//progress
         Audio391447.clearTrackInfo(owner);
-        Audio391447.cancelTrackInfoFetch(owner);
+        Audio391447.cancelQueryTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -32,7 +32,7 @@ final class Audio391447TrackInfoListener implements AudioMetadataTask.StatusHand
         owner.trackInfoDescription = item.description;
         Audio391447.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio391447.cancelTrackInfoFetch(owner);
+        Audio391447.cancelQueryTrackInfoTask(owner);
         owner.showDialog(2); //track info
     }
     @Override
