@@ -532,14 +532,6 @@ public class Audio377215 extends AndromoActivity
         applyColorTheme(swatchTextRgb);
     }
 
-    /**
-     * Returns "audio_event": the prefix lowercased plus "_event".
-     */
-    private static String getAnalyticsEventName() {
-        String prefix = "Audio";
-        return prefix.toLowerCase() + "_event";
-    }
-
     @Override
     protected void onStart()
     {
@@ -847,8 +839,6 @@ public class Audio377215 extends AndromoActivity
         }
 
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrackAt(int index)
@@ -1107,8 +1097,6 @@ public class Audio377215 extends AndromoActivity
                 savePlaylistState();
                 expandPlaylist();
                 handled = true;
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1250,8 +1238,6 @@ public class Audio377215 extends AndromoActivity
             case CONTEXT_MENU_PLAY:
             case CONTEXT_MENU_QUEUE:
                 playTrackAt(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case CONTEXT_MENU_TRACK_INFO:
@@ -1390,8 +1376,6 @@ public class Audio377215 extends AndromoActivity
                                         pendingIntent);
                                 startService(serviceIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1681,7 +1665,6 @@ public class Audio377215 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewTrackInfo(item.url);
                 }
             });
         }
@@ -2189,8 +2172,6 @@ public class Audio377215 extends AndromoActivity
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.melsano.wannaone.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2681,7 +2662,6 @@ public class Audio377215 extends AndromoActivity
 
             if ("com.melsano.wannaone.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.melsano.wannaone.extra.STATE");
-                intent.getIntExtra("com.melsano.wannaone.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name. Enum.valueOf throws
                 // NullPointerException on null and IllegalArgumentException on an unknown name.
                 switch (AudioService.PlayerState.valueOf(state)) {
